@@ -1,0 +1,4 @@
+package com.valdetix.model3.external;
+
+public record SimpleLoginCredentials(String username, String password) {
+}

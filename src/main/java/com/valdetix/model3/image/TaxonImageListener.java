@@ -1,0 +1,7 @@
+package com.valdetix.model3.image;
+
+@FunctionalInterface
+public interface TaxonImageListener {
+
+    void imagesForTaxonUpdated(int specID);
+}

@@ -1,0 +1,13 @@
+package util.gridreader;
+
+/** The grid file could not be opened or read. */
+public class GridReaderException extends Exception {
+
+    public GridReaderException(String message) {
+        super(message);
+    }
+
+    public GridReaderException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
