@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -82,20 +83,33 @@ public final class Main {
             System.err.println("Settings file not found: " + settingsFile);
             return 1;
         }
+        SBdb db = open(settings);
+        try {
+            SBdb ws = new SBdb(db);
+            read(ws, command, fileName, new Params(params));
+            print(ws);
+        } finally {
+            db.getConnectionManager().closePersistentConnectionAndConnectionFactory();
+        }
+        return 0;
+    }
+
+    /**
+     * Opens the database that the settings name (url, login, password, prefix, user) through a
+     * pooled connection factory and its persistent connection.
+     */
+    static SBdb open(Properties settings) throws SQLException {
         String login = settings.getProperty("login", "sa");
         ConnectionDetails details = new ConnectionDetails(settings.getProperty("url", "jdbc:h2:./model3db"),
                 login, settings.getProperty("password", ""), null, settings.getProperty("prefix", ""), "");
         ConnectionManager cm = new ConnectionManager(new HikariConnectionFactory(details, 2));
         try {
             cm.setupPersistentConnection();
-            SBdb db = new SBdb(cm, settings.getProperty("user", login).toUpperCase());
-            SBdb ws = new SBdb(db);
-            read(ws, command, fileName, new Params(params));
-            print(ws);
-        } finally {
+            return new SBdb(cm, settings.getProperty("user", login).toUpperCase());
+        } catch (SQLException | RuntimeException e) {
             cm.closePersistentConnectionAndConnectionFactory();
+            throw e;
         }
-        return 0;
     }
 
     private static void read(SBdb ws, String command, String fileName, Params p) throws Exception {
