@@ -272,11 +272,9 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
                     if (smpdtl == null) {
                         smpdtl = new Smpdtl(sbdb, wellID, sample, well.getAnalystHeader(analyID, true));
                     }
-                    // An existing image set is replaced by the occurrence image, which is then marked as a type.
+                    // An existing image set is replaced by the occurrence image, keeping its type flag.
                     if (taxonImageSet != null) {
-                        // Here the type flag becomes true whenever any set was already found,
-                        // whatever that set's own type value was.
-                        isType = true;
+                        isType = taxonImageSet.isType();
                     }
                     taxonImageSet = new OccurrenceImage(imageSetID, specID, well, sample, smpdtl, isType);
                 } catch (SBException sbe) {
@@ -347,9 +345,8 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
         File f[] = dir.listFiles();
         List<ImageRecord> imageRecords = new ArrayList<>();
         for (int i = 0; i < f.length; i++) {
-            // The prefix is built with a backslash separator and compared case-insensitively, so
-            // matching follows Windows-style paths.
-            if (f[i].getPath().toLowerCase().startsWith((imageFolder + "\\" + imgPrefix + "_").toLowerCase())) {
+            // The prefix is built with the platform's separator and compared case-insensitively.
+            if (f[i].getPath().toLowerCase().startsWith((imageFolder + File.separator + imgPrefix + "_").toLowerCase())) {
                 // The array index becomes the record ID, so IDs depend on listing order and are
                 // not stable between calls.
                 imageRecords.add(new ImageRecord(i, f[i].getPath(), f[i].getPath()));
