@@ -383,9 +383,8 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         if (ID > 0 && sbdb != null && sbdb.isConnected()) {
             throw new SBException("Attempt to update env scheme");
         }
-        // The + 1 means insertion is refused once the list holds MAXCLASSES - 1 terms, so at most
-        // 29 rows can be reached this way.
-        if (classes.size() + 1 >= MAXCLASSES) {
+        // Insertion is refused once the list holds MAXCLASSES terms.
+        if (classes.size() >= MAXCLASSES) {
             throw new SBException("Maxiumum number of classes (" + MAXCLASSES + ") reached");
         }
         classes.add(insertPoint, new EnvTerm(""));
