@@ -655,7 +655,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         stmt.executeUpdate(sbdb.modQuery(sql));
 
         Audit temp = new Audit(this.audit);
-        sql = "UPDATE " + sbdb.DBTableName("ENV_SCH") + " SET name=" + SB.DBString(name) + "," + temp.sqlUpdate(sbdb, stmt, false) + " WHERE envsch_id=" + ID;
+        sql = "UPDATE " + sbdb.DBTableName("ENV_SCH") + " SET name=" + SB.DBString(rhs.name.trim()) + "," + temp.sqlUpdate(sbdb, stmt, false) + " WHERE envsch_id=" + ID;
         stmt.executeUpdate(sbdb.modQuery(sql));
         for (String s : rhs.getClassesSQLInsert(ID)) {
             stmt.executeUpdate(sbdb.modQuery(s));

@@ -83,12 +83,13 @@ class EnvSchemeTest {
         assertEquals(2, r.getNoccs(3));
         assertEquals(List.of("Alpha (A1) ", "Alpha (A1) - Sample analyses"), r.getOccs(4));
 
-        EnvScheme rhs = scheme(db, 0, "Marine", "Shelf", "Slope", "Basin");
+        EnvScheme rhs = scheme(db, 0, "Marine renamed", "Shelf", "Slope", "Basin");
         rhs.setColour(1, Color.BLUE);
         r.update(rhs);
         assertEquals("2,3,3", row(db, "SELECT up, ud FROM igd_env") + "," + row(db, "SELECT COUNT(*) FROM envschmbr"));
         assertEquals("3,2", row(db, "SELECT proximal, distal FROM smpdtl"));
         db.refresh();
+        assertEquals("Marine renamed", s.getName());
         assertEquals("Shelf", s.getTerm(1));
         assertEquals(Color.BLUE, s.getColour(2));
     }
