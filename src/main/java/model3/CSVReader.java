@@ -235,12 +235,9 @@ public class CSVReader {
 
           if (comment != null) {
             if ((topDepth == null) && (baseDepth == null)) {
+              // A comment on a row with no depth is skipped; the rows after it are still read.
               System.out.println("CSV Reader: Skipping comment for row: " + nRow);
-              // This break leaves the row loop, so a comment on a row with no depth ends the
-              // reading of all later rows.
-              break;
-            }
-            if (useBioComments) {
+            } else if (useBioComments) {
               if (sample == null) {
                 sample = getSample(well, sampleUnits, topDepth, baseDepth, sampleTypeString, label);
               }

@@ -1,0 +1,119 @@
+package model3;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.valdetix.model3.well.sample.SampleType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import util.SBException;
+import util.gridreader.CSVGridReader;
+
+class CSVReaderTest {
+
+    @TempDir
+    Path dir;
+    SBdb db;
+    SBdb ws;
+
+    @BeforeEach
+    void open() throws Exception {
+        db = TestDb.open();
+        ws = new SBdb(db);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        TestDb.close(db);
+    }
+
+    /** Well in column 0, depth in column 1, units M, disc F, analyst JQS. */
+    private CSVReader read(String text, int catRow, int dataRow, int typeColumn, int commentsColumn, int taxaColumn)
+            throws Exception {
+        Path f = dir.resolve("grid.csv");
+        Files.writeString(f, text);
+        return new CSVReader(ws, new CSVGridReader(f.toString()), new HashSet<Integer>(), 'F', 'M', "JQS",
+                0, catRow, dataRow, 0, 1, -1, typeColumn, -1, commentsColumn, -1, -1, taxaColumn,
+                Integer.MAX_VALUE, false, true, false, false, SampleType.CU);
+    }
+
+    private List<Well> wells() {
+        List<Well> wells = new ArrayList<>();
+        for (Iterator<Well> i = ws.getWellIterator(); i.hasNext();) {
+            wells.add(i.next());
+        }
+        return wells;
+    }
+
+    private String category(int col) {
+        return ws.getGenusService().findGenus(ws.getTaxon(col).getGenID()).orElseThrow().getCategory().mnemonic();
+    }
+
+    @Test
+    void readsGrid() throws Exception {
+        CSVReader r = read("""
+                Well,Depth,Type,"Globigerina bulloides",Orbulina universa
+                ,,,plank,BENTH
+                A-1,100-110,CO,12,3?
+                A-1,120ft,,x,
+                B-2,200,,,7#
+                """, 1, 2, 2, -1, 3);
+        List<Well> wells = wells();
+        assertEquals(List.of("A-1", "B-2"), wells.stream().map(w -> w.getHeader().getWellName()).toList());
+
+        List<Sample> a1 = wells.get(0).getSamples();
+        assertEquals(2, a1.size());
+        Sample feet = a1.get(0);
+        assertEquals(36.576, feet.getTopDepth(), 1e-6); // 120 ft stored in metres
+        assertEquals(SampleType.CU, feet.getType());
+        Sample range = a1.get(1);
+        assertEquals(100.0, range.getTopDepth(), 1e-6);
+        assertEquals(110.0, range.getBaseDepth(), 1e-6);
+        assertEquals(SampleType.CO, range.getType());
+        Smpdtl dtl = range.getSmpdtls().get(0);
+        assertTrue(dtl.toString().startsWith("JQS F ANALYSED"), dtl.toString());
+        assertEquals(List.of("Globigerina bulloides 12 INSITU", "Orbulina universa 3? INSITU"),
+                dtl.getOccurrences().stream().map(Object::toString).toList());
+        assertEquals("Globigerina bulloides 0 INSITU X", feet.getSmpdtls().get(0).getOccurrences().get(0).toString());
+
+        // the rejected cell is reported, the read goes on, and its analysis stays PREPARED
+        assertEquals(java.util.Set.of("7#"), r.rejects);
+        Smpdtl b2 = wells.get(1).getSamples().get(0).getSmpdtls().get(0);
+        assertTrue(b2.toString().contains("PREPARED") && b2.getOccurrences().isEmpty(), b2.toString());
+
+        assertEquals("PLANK", category(3));
+        assertEquals("BENTH", category(4));
+    }
+
+    @Test
+    void depthlessCommentSkipsOnlyThatComment() throws Exception {
+        read("""
+                Well,Depth,Comments,G. bulloides
+                A-1,100,,1
+                A-1,,No depth,
+                A-1,200,Later,2
+                """, -1, 1, -1, 2, 3);
+        List<Sample> samples = wells().get(0).getSamples();
+        assertEquals(2, samples.size());
+        Smpdtl later = samples.get(1).getSmpdtls().get(0);
+        assertEquals("Later", later.getNotes());
+        assertEquals(2, later.getOccurrences().get(0).getCount());
+        assertFalse(String.valueOf(samples.get(0).getSmpdtls().get(0).getNotes()).contains("No depth"));
+    }
+
+    @Test
+    void unclosedQuoteInTitleRefused() {
+        SBException e = assertThrows(SBException.class, () -> read("""
+                Well,Depth,"G. bulloides,O. universa
+                A-1,100,1,2
+                """, -1, 1, -1, -1, 2));
+        assertEquals("Quotation chars found on input line", e.getMessage());
+    }
+}
