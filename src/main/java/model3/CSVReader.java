@@ -149,22 +149,22 @@ public class CSVReader {
               } else if (baseColumn == -1) {
                 baseColumn = topColumn;
               }
-              // When the file default is feet but the depth text itself is parsed as feet, this
-              // row's units are set to metres.
-              if (DepthUtils.parseDepthUnitsFromString(strg) == DepthUnits.F && units == 'F') {
+              // When the file default is feet but the depth text names its own unit, it is already
+              // parsed into metres, so this row's units are set to metres.
+              if (DepthUtils.parseDepthUnitsFromString(strg) != null && units == 'F') {
                 sampleUnits = 'M';
               }
             } else if (col == topColumn) {
               if (strg.length() > 0) {
                 topDepth = DepthUtils.parseDepthString(strg);
-                if (DepthUtils.parseDepthUnitsFromString(strg) == DepthUnits.F && units == 'F') {
+                if (DepthUtils.parseDepthUnitsFromString(strg) != null && units == 'F') {
                   sampleUnits = 'M';
                 }
               }
             } else if (col == baseColumn) {
               if (strg.length() > 0) {
                 baseDepth = DepthUtils.parseDepthString(strg);
-                if (DepthUtils.parseDepthUnitsFromString(strg) == DepthUnits.F && units == 'F') {
+                if (DepthUtils.parseDepthUnitsFromString(strg) != null && units == 'F') {
                   sampleUnits = 'M';
                 }
               }

@@ -37,9 +37,14 @@ class CSVReaderTest {
     /** Well in column 0, depth in column 1, units M, disc F, analyst JQS. */
     private CSVReader read(String text, int catRow, int dataRow, int typeColumn, int commentsColumn, int taxaColumn)
             throws Exception {
+        return read(text, 'M', catRow, dataRow, typeColumn, commentsColumn, taxaColumn);
+    }
+
+    private CSVReader read(String text, char units, int catRow, int dataRow, int typeColumn, int commentsColumn,
+            int taxaColumn) throws Exception {
         Path f = dir.resolve("grid.csv");
         Files.writeString(f, text);
-        return new CSVReader(ws, new CSVGridReader(f.toString()), new HashSet<Integer>(), 'F', 'M', "JQS",
+        return new CSVReader(ws, new CSVGridReader(f.toString()), new HashSet<Integer>(), 'F', units, "JQS",
                 0, catRow, dataRow, 0, 1, -1, typeColumn, -1, commentsColumn, -1, -1, taxaColumn,
                 Integer.MAX_VALUE, false, true, false, false, SampleType.CU);
     }
@@ -90,6 +95,18 @@ class CSVReaderTest {
 
         assertEquals("PLANK", category(3));
         assertEquals("BENTH", category(4));
+    }
+
+    @Test
+    void depthTextInAFeetFileKeepsItsOwnUnit() throws Exception {
+        read("""
+                Well,Depth,G. bulloides
+                A-1,100,1
+                A-1,50m,2
+                A-1,200ft,3
+                """, 'F', -1, 1, -1, -1, 2);
+        assertEquals(List.of(30.48, 50.0, 60.96), wells().get(0).getSamples().stream()
+                .map(s -> Math.round(s.getTopDepth() * 100) / 100.0).toList());
     }
 
     @Test
