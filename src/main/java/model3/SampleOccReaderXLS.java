@@ -180,13 +180,13 @@ public class SampleOccReaderXLS {
                                 baseDepth = DepthUtils.convToM(baseDepth.doubleValue(), units);
                             }
                         }
-                        // A new sample starts when there is none yet, when the larger depth is
-                        // more than 0.0029 beyond the last sample's, or when the type changes.
-                        // Otherwise the row's taxon goes into the current sample. For example, a
-                        // last depth of 100.0 and a row at 100.001 share a sample. A row at a
-                        // smaller depth never opens one unless the type differs.
+                        // A new sample starts when there is none yet, when the larger depth
+                        // differs from the last sample's by more than 0.0029 either way, or when
+                        // the type changes. Otherwise the row's taxon goes into the current
+                        // sample. For example, a last depth of 100.0 and a row at 100.001 share a
+                        // sample.
                         if ((sample == null) ||
-                                ((Math.max(baseDepth == null ? 0.0 : baseDepth.doubleValue(),
+                                (Math.abs(Math.max(baseDepth == null ? 0.0 : baseDepth.doubleValue(),
                                         topDepth == null ? 0.0 : topDepth.doubleValue()) - lastDepth) > 0.0029f) ||
                                 !type.equals(lastType)) {
                             sample = well.addSample(topDepth, baseDepth, type, null);
