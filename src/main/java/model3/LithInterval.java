@@ -69,7 +69,7 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 
 	public void setBaseDepth(double depth) throws SBException {
 		//public therefore protected by hand...
-		if (getSbdb() != null) {
+		if (getSbdb() != null && getSbdb().isConnected()) {
 			throw new SBException("Attempt to set Lithology field");
 		}
 
