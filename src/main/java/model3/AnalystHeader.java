@@ -77,6 +77,10 @@ public class AnalystHeader {
         return number;
     }
 
+    public int getEnvScheme() {
+        return envSchID;
+    }
+
     public void setEnvScheme(int envSchID) {
         this.envSchID = envSchID;
     }

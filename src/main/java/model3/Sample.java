@@ -340,6 +340,8 @@ public class Sample implements SbugsStatus {
         }
         String typeText = type != null ? type.getAbr() : (donorSampleType != null ? donorSampleType : "?");
         return depths + " " + DepthUnits.getUnits(displayUnits).getAbr() + " " + typeText
-                + (label == null || label.isBlank() ? "" : " " + label);
+                + (label == null || label.isBlank() ? "" : " " + label)
+                + (ages.isEmpty() ? "" : " age " + ages.values())
+                + (sampleLithology.isEmpty() ? "" : " lithology " + sampleLithology);
     }
 }

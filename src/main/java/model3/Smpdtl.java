@@ -13,6 +13,7 @@ public class Smpdtl implements SbugsStatus {
 
     public enum AnalysisType { ANALYSED, BARREN, PREPARED }
 
+    private final SBdb sbdb;
     private final int wellID;
     private final Sample sample;
     private final AnalystHeader header;
@@ -35,6 +36,7 @@ public class Smpdtl implements SbugsStatus {
     public Smpdtl(SBdb sbdb, Sample sample, AnalystHeader header, Lithology lithology, String prepRef, String source,
                   String notes, int proximal, int distal, int qualifier, float weight, float residueWeight,
                   float fraction, float volume, Audit audit, AnalysisType analysisType) {
+        this.sbdb = sbdb;
         this.wellID = sample.getWellID();
         this.sample = sample;
         this.header = header;
@@ -144,7 +146,9 @@ public class Smpdtl implements SbugsStatus {
     @Override
     public String toString() {
         StringBuilder s = new StringBuilder(header.getAbr()).append(' ').append(getDiscID()).append(' ').append(analysisType);
-        s.append(" env ").append(proximal).append('/').append(distal);
+        if (proximal > 0 || distal > 0) {
+            s.append(" env ").append(term(proximal)).append('/').append(term(distal));
+        }
         if (qualifier > 0) {
             s.append(" qual ").append(qualifier);
         }
@@ -170,5 +174,15 @@ public class Smpdtl implements SbugsStatus {
             s.append(' ').append(notes.trim());
         }
         return s.toString();
+    }
+
+    /** The name of that term in the header's env scheme, or its number when the scheme is not held. */
+    private String term(int termNo) {
+        for (EnvScheme scheme : sbdb.getEnvSchemes()) {
+            if (scheme.getID() == header.getEnvScheme()) {
+                return scheme.getTerm(termNo);
+            }
+        }
+        return String.valueOf(termNo);
     }
 }

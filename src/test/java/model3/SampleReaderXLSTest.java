@@ -72,8 +72,9 @@ class SampleReaderXLSTest {
 
         List<Well> wells = wells(ws);
         assertEquals(List.of("Alpha-1", "Beta-2"), wells.stream().map(Well::getWellName).toList());
-        assertEquals(List.of("1000.00 m CO A1", "1020.00-1030.00 m SWC 1234"), samples(wells.get(0)));
-        assertEquals(List.of("500.00 m CU B1"), samples(wells.get(1)));
+        assertEquals(List.of("1000.00 m CO A1 age [12.5 Ma +0.5/-0.4 ratio 0.9]", "1020.00-1030.00 m SWC 1234"),
+                samples(wells.get(0)));
+        assertEquals(List.of("500.00 m CU B1 age [5.2 Ma]"), samples(wells.get(1)));
         Sample a1 = wells.get(0).getSamples().get(0);
         assertEquals(new Sample.Age(12.5, null, 0.5f, 0.4f, 0.9, 0), a1.getAge(0));
         Sample b1 = wells.get(1).getSamples().get(0);
