@@ -102,7 +102,7 @@ public class WebServices implements WebServiceDescriptionService {
             throw new IllegalArgumentException("Web service name is blank");
         }
         for (WebServiceDescription ws : getServiceDescriptions(wsDetails.type())) {
-            if (ws.name().equals(wsDetails.name())) {
+            if (ws.name().equalsIgnoreCase(wsDetails.name())) {
                 throw new IllegalArgumentException("A web service of this name already exists");
             }
         }
