@@ -521,7 +521,7 @@ public final class BugWareReader
                             } else if (subjAbundString.equalsIgnoreCase("RW")){
                                 rw = true;
                             } else if (subjAbundString.equalsIgnoreCase("CAVE")){
-                                rw = true;
+                                cv = true;
                             } else if (subjAbundString.equalsIgnoreCase("CAVING")){
                                 cv = true;
                             } else if (subjAbundString.equalsIgnoreCase("CV")){
