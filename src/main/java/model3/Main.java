@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import util.gridreader.CSVGridReader;
 
@@ -29,16 +31,21 @@ import util.gridreader.CSVGridReader;
  */
 public final class Main {
 
+    /** The connection pool's own start and shutdown lines are not the user's concern. */
+    private static final Logger POOL_LOG = Logger.getLogger("com.zaxxer.hikari");
+
     static final String USAGE = "usage: model3.Main [--settings FILE] bugware|strats|csv|xls-samples|xls-occurrences FILE [name=value ...]";
 
     private Main() {
     }
 
     public static void main(String[] args) {
+        POOL_LOG.setLevel(Level.WARNING);
         try {
             System.exit(run(args));
         } catch (Exception e) {
-            System.err.println("Error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+            String message = e.getMessage() != null ? e.getMessage().strip() : e.toString();
+            System.err.println("Error: " + message.lines().findFirst().orElse(e.toString()));
             System.exit(1);
         }
     }
@@ -176,7 +183,11 @@ public final class Main {
         }
 
         int num(String name, int dflt) {
-            return values.containsKey(name) ? Integer.parseInt(values.get(name)) : dflt;
+            try {
+                return values.containsKey(name) ? Integer.parseInt(values.get(name)) : dflt;
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("Not a whole number: " + name + "=" + values.get(name));
+            }
         }
 
         boolean bool(String name) {
