@@ -66,7 +66,7 @@ class BugWareReaderTest {
                 "Uvigerina peregrina 5 CV (CAVE)"), occs(samples.get(0)));
         Smpdtl first = samples.get(0).getSmpdtls().get(0);
         assertEquals("JQS", first.getHeader().getAbr());
-        assertTrue(first.toString().contains(" env 1/1"), first.toString());
+        assertTrue(first.toString().contains(" env Inner neritic/Inner neritic"), first.toString());
         assertEquals("Rich in planktonics", first.getNotes().trim());
         assertEquals(List.of("Globigerina bulloides 7 INSITU"), occs(samples.get(1)));
     }
@@ -87,7 +87,7 @@ class BugWareReaderTest {
                 .filter(s -> s.getName().equals("BugWare Scheme")).findFirst().orElseThrow();
         assertEquals(List.of("Inner neritic", "Middle neritic", "Bathyal", "Abyssal"),
                 List.of(scheme.getTerm(1), scheme.getTerm(2), scheme.getTerm(3), scheme.getTerm(4)));
-        assertTrue(well.getSamples().get(0).getSmpdtls().get(0).toString().contains(" env 4/4"));
+        assertTrue(well.getSamples().get(0).getSmpdtls().get(0).toString().contains(" env Abyssal/Abyssal"));
     }
 
     @Test
