@@ -943,6 +943,9 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                             }
                         }
                     }
+                    if (envComment != null) { // the comment still open after the last zone
+                        addEnvComment(sbdb, well, wellInterp, envComment);
+                    }
                 }
             }
         }

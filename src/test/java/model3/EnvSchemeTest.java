@@ -178,17 +178,19 @@ class EnvSchemeTest {
         EnvScheme mine = scheme(ws, 7, "Mine", "Reef", "Basin", "Shelf");
         mine.setLink(std);
         Well well = ws.addWellToWorkspace(0, "W");
-        Sample[] s = new Sample[4];
-        for (int i = 0; i < 4; i++) {
+        Sample[] s = new Sample[5];
+        for (int i = 0; i < 5; i++) {
             s[i] = well.addSample(new Sample.Builder().topDepth(100 + 10 * i), 0, null);
         }
         WellInterp wi = well.getAddInterp(ws.getInterp(0));
         wi.getEnvs().add(new IGDIntervalEnv(7, s[0], s[1], 1, 0, 0, 0, 0));
         wi.getEnvs().add(new IGDIntervalEnv(7, s[1], s[2], 1, 0, 0, 0, 0));
         wi.getEnvs().add(new IGDIntervalEnv(7, s[2], s[3], 2, 3, 0, 0, 0));
+        wi.getEnvs().add(new IGDIntervalEnv(7, s[3], s[4], 1, 0, 0, 0, 0));
         assertTrue(mine.updateSchemeFromLink(EnvScheme.UNMATCHED_COMMENTS));
         assertEquals(1, wi.getEnvs().size());
         assertEquals("3,1", wi.getEnvs().get(0).getUp() + "," + wi.getEnvs().get(0).getUd());
-        assertEquals("Comments 100.00-120.00 m (TST): Reef", wi.getIntcoms(5).get(0).toString());
+        assertEquals(List.of("Comments 100.00-120.00 m (TST): Reef", "Comments 130.00-140.00 m (TST): Reef"),
+                wi.getIntcoms(5).stream().map(Object::toString).toList());
     }
 }
