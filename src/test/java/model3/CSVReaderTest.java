@@ -116,9 +116,11 @@ class CSVReaderTest {
                 A-1,100,,1
                 A-1,,No depth,
                 A-1,200,Later,2
+                A-1,300,Comment only,
                 """, -1, 1, -1, 2, 3);
         List<Sample> samples = wells().get(0).getSamples();
-        assertEquals(2, samples.size());
+        assertEquals(3, samples.size());
+        assertEquals("Comment only", samples.get(2).getSmpdtls().get(0).getNotes());
         Smpdtl later = samples.get(1).getSmpdtls().get(0);
         assertEquals("Later", later.getNotes());
         assertEquals(2, later.getOccurrences().get(0).getCount());
