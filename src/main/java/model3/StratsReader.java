@@ -88,11 +88,10 @@ public class StratsReader {
         int   fileNumber = 0;
         try{
             // The number sits between three characters after the last underscore and the last dot.
-            // For "X_CAT012.txt" that is "012", giving 12. A name with no dot makes substring
-            // throw StringIndexOutOfBoundsException, not the SBException below.
+            // For "X_CAT012.txt" that is "012", giving 12. A name with no dot is refused too.
             fileNumber = Integer.parseInt(fileName.substring(fileName.lastIndexOf('_') + 4, fileName.lastIndexOf('.')));
         }
-        catch(NumberFormatException e){
+        catch(NumberFormatException | StringIndexOutOfBoundsException e){
             throw new SBException("File name does not contain a numeric file number");
         }
         System.out.println("File number: " + fileNumber);
