@@ -224,8 +224,12 @@ public class StratsReader {
                         Sample sample;
                         try {
                             // A null well, from an empty WELD file, throws NullPointerException
-                            // here.
-                            sample = well.addSample(depth, SampleType.parseType(sampleType), "");
+                            // here. A sample already read at this depth and type, for another
+                            // discipline, takes this discipline's analysis too.
+                            sample = well.getSample(depth, sampleType, false);
+                            if (sample == null) {
+                                sample = well.addSample(depth, SampleType.parseType(sampleType), "");
+                            }
                         } catch (SBPermissionException pe) {
                             throw new IllegalStateException("Unexpected permission exception in workspace");
                         }

@@ -95,7 +95,7 @@ class StratsReaderTest {
 
         List<Sample> samples = well.getSamples();
         assertEquals(List.of("1200.00 m CU", "1250.50 m CO"), samples.stream().map(Sample::toString).toList());
-        assertEquals("JQS F ANALYSED env 0/0 dated 1998-05-02 Well preserved", samples.get(0).getSmpdtls().get(0).toString());
+        assertEquals("JQS F ANALYSED dated 1998-05-02 Well preserved", samples.get(0).getSmpdtls().get(0).toString());
         assertEquals("ABC F ANALYSED env 0/0 dated 1998-05-03 Poor recovery", samples.get(1).getSmpdtls().get(0).toString());
         assertEquals(List.of("Globigerina sp. 10 INSITU", "Orbulina aff. universa 3? INSITU"),
                 samples.get(0).getSmpdtls().get(0).getOccurrences().stream().map(TaxonOcc::toString).toList());
@@ -113,8 +113,8 @@ class StratsReaderTest {
                         + sdb("   1200.0", "CU", "102", "XR", "   1", "   0", "   0", "")
                         + sdb("   1200.0", "CU", "101", "XR", "   1", "   0", "   0", "R"),
                 "NSPE", spe("Discoaster", "", "brouweri", "301"),
-                "NSDS", sds("   1300.0", "JQS", "", "", "CU", "02/05/98"),
-                "NSDB", sdb("   1300.0", "CU", "301", "P", "   1", "   0", "   0", ""));
+                "NSDS", sds("   1200.0", "JQS", "", "", "CU", "02/05/98"),
+                "NSDB", sdb("   1200.0", "CU", "301", "P", "   1", "   0", "   0", ""));
 
         List<AbundanceScheme> schemes = List.copyOf(ws.getAbundanceSchemeService().getAllAbundanceSchemes());
         assertEquals(2, schemes.size());
@@ -126,7 +126,9 @@ class StratsReaderTest {
         assertNotEquals(f.getAbnSchID(), n.getAbnSchID());
         Sample s = well.getSamples().get(0);
         assertTrue(s.getAnySmpdtl('F', "").getHeader().toString().endsWith("abundance scheme " + f.getAbnSchID()));
-        assertTrue(well.getSamples().get(1).getAnySmpdtl('N', "").getHeader().toString().endsWith("abundance scheme " + n.getAbnSchID()));
+        assertEquals(1, well.getSamples().size()); // one sample at 1200 m CU, analysed in F and in N
+        assertTrue(s.getAnySmpdtl('N', "").getHeader().toString().endsWith("abundance scheme " + n.getAbnSchID()));
+        assertEquals("Discoaster brouweri 1 INSITU P", s.getAnySmpdtl('N', "").getOccurrences().get(0).toString());
         assertEquals("Orbulina universa 1 INSITU XR", s.getAnySmpdtl('F', "").getOccurrences().get(1).toString());
     }
 
