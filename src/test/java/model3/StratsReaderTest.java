@@ -96,7 +96,7 @@ class StratsReaderTest {
         List<Sample> samples = well.getSamples();
         assertEquals(List.of("1200.00 m CU", "1250.50 m CO"), samples.stream().map(Sample::toString).toList());
         assertEquals("JQS F ANALYSED dated 1998-05-02 Well preserved", samples.get(0).getSmpdtls().get(0).toString());
-        assertEquals("ABC F ANALYSED env 0/0 dated 1998-05-03 Poor recovery", samples.get(1).getSmpdtls().get(0).toString());
+        assertEquals("ABC F ANALYSED dated 1998-05-03 Poor recovery", samples.get(1).getSmpdtls().get(0).toString());
         assertEquals(List.of("Globigerina sp. 10 INSITU", "Orbulina aff. universa 3? INSITU"),
                 samples.get(0).getSmpdtls().get(0).getOccurrences().stream().map(TaxonOcc::toString).toList());
         TaxonOcc caved = samples.get(1).getSmpdtls().get(0).getOccurrences().get(0);
