@@ -67,9 +67,6 @@ public class Biocom {
         }
 
         public Biocom build() {
-            if (disc == null || sample == null) {
-                throw new IllegalStateException("Biostratigraphic comment needs a discipline and a sample");
-            }
             Userdef user = db.getUser(userID);
             return new Biocom(disc, user != null ? user.getAbr() : "user " + userID, sample, text);
         }

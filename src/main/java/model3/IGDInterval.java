@@ -11,10 +11,6 @@ public abstract class IGDInterval {
     protected final Sample top, base;
 
     IGDInterval(int type, Sample top, Sample base) {
-        getIGDName(type);
-        if (top == null) {
-            throw new IllegalArgumentException(getIGDName(type) + " interval needs a top sample");
-        }
         if (base == null) {
             base = top;
         }
@@ -30,9 +26,6 @@ public abstract class IGDInterval {
     }
 
     public static String getIGDName(int type) {
-        if (type < 1 || type > IGD_NAMES.length) {
-            throw new IllegalArgumentException("Unknown interval data type: " + type);
-        }
         return IGD_NAMES[type - 1];
     }
 

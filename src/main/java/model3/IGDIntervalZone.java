@@ -73,26 +73,9 @@ public class IGDIntervalZone extends IGDInterval {
             return this;
         }
 
-        Sample getTop() {
-            return top;
-        }
-
-        Sample getBase() {
-            return base;
-        }
-
         IGDIntervalZone build() throws InvalidFieldException {
-            if (type < 1 || type > 3) {
-                throw new InvalidFieldException("Interval data type " + type + " has no named zones");
-            }
             if (StringUtils.isBlank(uppInf)) {
                 throw new InvalidFieldException(getIGDName(type) + " zone name blank");
-            }
-            if (hier < 0 || hier > HIERARCHIES.get(type).size()) {
-                throw new InvalidFieldException("Rank " + hier + " not in the " + getIGDName(type) + " hierarchy");
-            }
-            if (top == null) {
-                throw new InvalidFieldException(getIGDName(type) + " zone " + uppInf + " has no top sample");
             }
             return new IGDIntervalZone(this);
         }

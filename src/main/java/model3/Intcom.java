@@ -57,11 +57,6 @@ public class Intcom {
         }
 
         Intcom build() throws InvalidFieldException {
-            try {
-                IGDInterval.getIGDName(type);
-            } catch (IllegalArgumentException e) {
-                throw new InvalidFieldException(e.getMessage());
-            }
             if (StringUtils.isBlank(comments)) {
                 throw new InvalidFieldException("Interpretation comment blank");
             }

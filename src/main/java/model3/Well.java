@@ -270,7 +270,7 @@ public class Well implements SbugsStatus {
 
     /** The well's interpretation of that kind, made when missing. */
     public WellInterp getAddInterp(SBdb.Interp interp) {
-        return interps().computeIfAbsent(interp.id(), id -> new WellInterp(this, interp));
+        return interps().computeIfAbsent(interp.id(), id -> new WellInterp(interp));
     }
 
     @Override

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
-
 import com.valdetix.model3.Discipline;
 
 import util.InvalidFieldException;
@@ -14,7 +12,6 @@ import util.SBException;
 /** One interpretation of a well: its zones, events, biostratigraphic comments, env zones and comments. */
 public class WellInterp {
 
-    private final Well well;
     private final SBdb.Interp interp;
     private final List<IGDIntervalZone> zones = new ArrayList<>();
     private final List<WellEvent> events = new ArrayList<>();
@@ -22,26 +19,11 @@ public class WellInterp {
     private final List<IGDIntervalEnv> envs = new ArrayList<>();
     private final List<Intcom> intcoms = new ArrayList<>();
 
-    public WellInterp(Well well, SBdb.Interp interp) {
-        this.well = well;
+    public WellInterp(SBdb.Interp interp) {
         this.interp = interp;
     }
 
-    private void checkSample(Sample sample, String what) throws SBException {
-        if (sample != null && !well.getSamples().contains(sample)) {
-            throw new SBException(what + " sample " + sample + " is not a sample of well " + well.getWellName());
-        }
-    }
-
-    private void checkWell(Well w, String what) throws SBException {
-        if (w != well) {
-            throw new SBException(what + " for well " + w.getWellName() + " given to an interpretation of well "
-                    + well.getWellName());
-        }
-    }
-
     public void insertBiocom(Biocom biocom) throws SBException {
-        checkSample(biocom.getTop(), "Biostratigraphic comment");
         biocoms.add(biocom);
     }
 
@@ -52,15 +34,6 @@ public class WellInterp {
      */
     public Biocom updateBiocom(Biocom biocom, int wellID, Discipline disc, Sample top, Sample base, String analystAbr,
             String separator, String text) throws InvalidFieldException, SBException {
-        if (StringUtils.isBlank(text)) {
-            throw new InvalidFieldException("Biostratigraphic comment blank");
-        }
-        if (wellID != well.getWellID()) {
-            throw new SBException("Biostratigraphic comment for well " + wellID + " given to well "
-                    + well.getWellName());
-        }
-        checkSample(top, "Biostratigraphic comment");
-        checkSample(base, "Biostratigraphic comment base");
         Biocom found = null;
         if (biocom != null && biocom.getTop() == top && biocom.getDisc() == disc && biocoms.contains(biocom)) {
             found = biocom;
@@ -84,7 +57,6 @@ public class WellInterp {
 
     /** Adds the event unless the same event is already recorded at that sample; false when it was. */
     public boolean insertEvent(WellEvent event) throws SBException {
-        checkSample(event.getSample(), "Event");
         for (WellEvent e : events) {
             if (e.sameAs(event)) {
                 return false;
@@ -95,9 +67,6 @@ public class WellInterp {
 
     public IGDIntervalZone addZone(IGDIntervalZone.Builder builder, Well well)
             throws InvalidFieldException, SBException {
-        checkWell(well, "Zone");
-        checkSample(builder.getTop(), "Zone top");
-        checkSample(builder.getBase(), "Zone base");
         IGDIntervalZone zone = builder.build();
         zones.add(zone);
         return zone;
@@ -113,7 +82,6 @@ public class WellInterp {
     }
 
     public Intcom addIntcom(Well well, Intcom.Builder builder) throws InvalidFieldException, SBException {
-        checkWell(well, "Interpretation comment");
         Intcom intcom = builder.build();
         intcoms.add(intcom);
         return intcom;
