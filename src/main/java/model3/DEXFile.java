@@ -10,13 +10,5 @@ public class DEXFile {
     public static class DEXsection {
         public final List<String> label = new ArrayList<>();
         public final List<String> value = new ArrayList<>();
-
-        public DEXsection() {
-        }
-
-        public void add(String label, String value) {
-            this.label.add(label);
-            this.value.add(value);
-        }
     }
 }

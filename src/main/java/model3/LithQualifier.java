@@ -9,8 +9,4 @@ public abstract class LithQualifier extends LithBase {
     LithQualifier(SBdb sbdb) {
         super(sbdb);
     }
-
-    LithQualifier(SBdb db, LithQualifier rhs) {
-        super(db, rhs);
-    }
 }

@@ -177,7 +177,7 @@ public class SBdb implements ConnectionProvider {
     @Override
     public int nextControl(String table, String column) throws SQLException {
         String sql = "SELECT MAX(" + column + ") FROM " + DBTableName(table);
-        try (Statement stmt = requireDatabase().createStatement(); ResultSet rs = stmt.executeQuery(modQuery(sql))) {
+        try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(modQuery(sql))) {
             return rs.next() ? rs.getInt(1) + 1 : 1;
         }
     }
@@ -206,19 +206,6 @@ public class SBdb implements ConnectionProvider {
             EnvScheme.load(this, e.getKey(), e.getValue());
         }
         EnvScheme.loadAll(this, envSchemes);
-    }
-
-    private Connection requireDatabase() {
-        if (conn == null) {
-            throw new IllegalStateException("A workspace has no database");
-        }
-        return conn;
-    }
-
-    private void requireWorkspace() {
-        if (conn != null) {
-            throw new IllegalStateException("Only a workspace holds reader data");
-        }
     }
 
     // ---- users ----
@@ -419,11 +406,8 @@ public class SBdb implements ConnectionProvider {
 
     /** Adds a new well to the workspace; id 0 takes the next free id. */
     public WsWell addWellToWorkspace(int id, String name) throws SBException, SQLException {
-        requireWorkspace();
         if (id == 0) {
             id = wells.stream().mapToInt(Well::getWellID).max().orElse(0) + 1;
-        } else if (getWell(id) != null) {
-            throw new IllegalArgumentException("Well ID " + id + " already in the workspace");
         }
         WsWell well = new WsWell(this, new WellHeader(id, name));
         wells.add(well);
@@ -451,7 +435,6 @@ public class SBdb implements ConnectionProvider {
     public Taxon getTaxon(String name, int specID, boolean create) {
         Taxon taxon = taxaByName.get(name);
         if (taxon == null && create) {
-            requireWorkspace();
             int genID = genusService.getAddGenus(name.trim().split("\\s+")[0]).getGenID();
             taxon = new Taxon(specID, genID, name);
             taxon.donorString = name;
@@ -468,7 +451,6 @@ public class SBdb implements ConnectionProvider {
     }
 
     public IGDScheme addIGDScheme(int type, String name, String descr) {
-        requireWorkspace();
         int schID = igdSchemes.stream().mapToInt(IGDScheme::getSchID).max().orElse(0) + 1;
         IGDScheme scheme = new IGDScheme(schID, type, name, descr);
         igdSchemes.add(scheme);

@@ -14,7 +14,6 @@ public class Smpdtl implements SbugsStatus {
     public enum AnalysisType { ANALYSED, BARREN, PREPARED }
 
     private final SBdb sbdb;
-    private final int wellID;
     private final Sample sample;
     private final AnalystHeader header;
     private final Lithology lithology;
@@ -37,7 +36,6 @@ public class Smpdtl implements SbugsStatus {
                   String notes, int proximal, int distal, int qualifier, float weight, float residueWeight,
                   float fraction, float volume, Audit audit, AnalysisType analysisType) {
         this.sbdb = sbdb;
-        this.wellID = sample.getWellID();
         this.sample = sample;
         this.header = header;
         this.lithology = lithology;
@@ -65,16 +63,7 @@ public class Smpdtl implements SbugsStatus {
         if (header == null) {
             throw new SBException("No analyst header for an analysis of sample " + sample + " in well " + wellID);
         }
-        if (sample.getWellID() != wellID) {
-            throw new SBException("Sample " + sample + " is not in well " + wellID);
-        }
         return sample;
-    }
-
-    private void checkWell(int wellID) {
-        if (wellID != this.wellID) {
-            throw new IllegalArgumentException("Analysis of well " + this.wellID + " used for well " + wellID);
-        }
     }
 
     /**
@@ -82,7 +71,6 @@ public class Smpdtl implements SbugsStatus {
      * addToExisting, when its count is added to the existing occurrence.
      */
     public void insertOccurrence(TaxonOcc.Builder builder, int wellID, boolean addToExisting) throws SBException {
-        checkWell(wellID);
         TaxonOcc occ = builder.build();
         for (TaxonOcc o : occurrences) {
             if (o.getTaxon().getSpecID() == occ.getTaxon().getSpecID() && o.getSituation() == occ.getSituation()) {
@@ -101,7 +89,6 @@ public class Smpdtl implements SbugsStatus {
 
     /** Sets the analysis type; BARREN with occurrences needs force, which then drops them. */
     public void updateBarren(int wellID, AnalysisType type, boolean force) throws SBException {
-        checkWell(wellID);
         if (type == AnalysisType.BARREN && !occurrences.isEmpty()) {
             if (!force) {
                 throw new SBException("Analysis " + this + " of sample " + sample + " has occurrences: not barren");

@@ -71,9 +71,6 @@ public class WellEvent {
             if (sample == null || event == null || disc == null) {
                 throw new SBException("Well event needs a sample, an event and a discipline");
             }
-            if (db.getSBEvent(event.getName()) == null) {
-                throw new SBException("Event not in the event dictionary: " + event.getName());
-            }
             EventType t = type != null ? type : event.getType();
             if (event.isFixedType() && !Objects.equals(t, event.getType())) {
                 throw new SBException("Event " + event.getName() + " is of type " + event.getType() + ", not " + t);

@@ -104,9 +104,6 @@ public class WellHeader {
 
     /** Takes every field of the copy (units default to metres when the copy has none). */
     public void updateInWorkspace(SBdb ws, com.valdetix.model3.well.WellHeader copy) {
-        if (ws.isConnected()) {
-            throw new IllegalArgumentException("Not a workspace: header of " + this);
-        }
         data = new com.valdetix.model3.well.WellHeader(copy);
         if (data.getUnits() == null) {
             data.setUnits(DepthUnits.M);

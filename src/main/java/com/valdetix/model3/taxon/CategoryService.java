@@ -19,9 +19,6 @@ public class CategoryService {
     }
 
     public Category addCategory(String mnemonic, Discipline discipline, String name, Color colour) {
-        if (findCategory(mnemonic).isPresent()) {
-            throw new IllegalArgumentException("Category already exists: " + mnemonic);
-        }
         Category category = new Category(categories.size() + 1, mnemonic, discipline, name, colour);
         categories.add(category);
         return category;

@@ -29,9 +29,6 @@ public class GenusService {
     }
 
     public void updateGenus(int genID, Genus genus) {
-        if (genus.getGenID() != genID || !genera.containsKey(genID)) {
-            throw new IllegalArgumentException("No genus with ID " + genID + " to update");
-        }
         genera.put(genID, genus);
     }
 }

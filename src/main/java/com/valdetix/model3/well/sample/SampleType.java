@@ -17,10 +17,6 @@ public enum SampleType {
         return name();
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     /** The type whose abbreviation or description is the text (ignoring case and outer spaces), else null. */
     public static SampleType parseType(String text) {
         if (text == null) {

@@ -18,9 +18,6 @@ public class AbundanceSchemeImpl implements AbundanceScheme {
     }
 
     public void addEntry(AbundanceSchemeEntry entry) {
-        if (getIndex(entry.abr()) >= 0) {
-            throw new IllegalArgumentException("Abundance code " + entry.abr() + " already in scheme " + name);
-        }
         entries.add(entry);
     }
 

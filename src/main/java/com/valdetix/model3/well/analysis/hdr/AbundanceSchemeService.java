@@ -17,8 +17,6 @@ public class AbundanceSchemeService {
     }
 
     public void addAbundanceScheme(AbundanceScheme scheme) {
-        if (schemes.putIfAbsent(scheme.getAbnSchID(), scheme) != null) {
-            throw new IllegalArgumentException("Abundance scheme ID already used: " + scheme.getAbnSchID());
-        }
+        schemes.put(scheme.getAbnSchID(), scheme);
     }
 }
