@@ -124,6 +124,7 @@ public final class Main {
         char disc = p.chr("disc", 'F');
         char units = p.chr("units", 'M');
         String analyst = p.str("analyst", ws.getUser().getAbr());
+        ws.setUseSampleTops(p.bool("sampleTops"));
         switch (command) {
             case "bugware" -> new BugWareReader(ws, fileName, dataTypes, disc, p.chr("units", 'F'),
                     p.bool("biostratComments"), p.bool("commentsAreEvents"),
