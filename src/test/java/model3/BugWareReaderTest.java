@@ -14,27 +14,9 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class BugWareReaderTest {
-
-    @TempDir
-    Path dir;
-    SBdb db, ws;
-
-    @BeforeEach
-    void open() throws Exception {
-        db = TestDb.open();
-        ws = new SBdb(db);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestDb.close(db);
-    }
+class BugWareReaderTest extends WorkspaceTest {
 
     private Well read(String... lines) throws Exception {
         Path file = dir.resolve("W1.bwr");

@@ -7,32 +7,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import util.SBException;
 import util.gridreader.CSVGridReader;
 
-class CSVReaderTest {
-
-    @TempDir
-    Path dir;
-    SBdb db;
-    SBdb ws;
-
-    @BeforeEach
-    void open() throws Exception {
-        db = TestDb.open();
-        ws = new SBdb(db);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestDb.close(db);
-    }
+class CSVReaderTest extends WorkspaceTest {
 
     /** Well in column 0, depth in column 1, units M, disc F, analyst JQS. */
     private CSVReader read(String text, int catRow, int dataRow, int typeColumn, int commentsColumn, int taxaColumn)
@@ -47,14 +27,6 @@ class CSVReaderTest {
         return new CSVReader(ws, new CSVGridReader(f.toString()), new HashSet<Integer>(), 'F', units, "JQS",
                 0, catRow, dataRow, 0, 1, -1, typeColumn, -1, commentsColumn, -1, -1, taxaColumn,
                 Integer.MAX_VALUE, false, true, false, false, SampleType.CU);
-    }
-
-    private List<Well> wells() {
-        List<Well> wells = new ArrayList<>();
-        for (Iterator<Well> i = ws.getWellIterator(); i.hasNext();) {
-            wells.add(i.next());
-        }
-        return wells;
     }
 
     private String category(int col) {

@@ -1,7 +1,6 @@
 package model3;
 
 import static model3.SampleReaderXLSTest.samples;
-import static model3.SampleReaderXLSTest.wells;
 import static model3.SampleReaderXLSTest.xlsx;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,30 +8,13 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.*;
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
-class SampleOccReaderXLSTest {
-
-    @TempDir
-    Path dir;
-    SBdb db;
-    SBdb ws;
-
-    @BeforeEach
-    void open() throws Exception {
-        db = TestDb.open();
-        ws = new SBdb(db);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestDb.close(db);
-    }
+class SampleOccReaderXLSTest extends WorkspaceTest {
 
     /** Reads the file; returns its one well as "sample: taxon count, ..." lines. */
     List<String> read(int format, File file, char units) throws Exception {
         new SampleOccReaderXLS(format, ws, file, new HashSet<>(), ws.getUser(), 'F', units, "CU");
-        List<Well> wells = wells(ws);
+        List<Well> wells = wells();
         assertEquals(1, wells.size());
         assertEquals(file.getName().replace(".xlsx", ""), wells.get(0).getWellName());
         List<String> out = new ArrayList<>();
@@ -86,6 +68,6 @@ class SampleOccReaderXLSTest {
         assertEquals(List.of(
                 "301.75 m CU: Globigerina bulloides 1",
                 "304.80 m CU: Orbulina universa 3 Globigerina bulloides 2"), out);
-        assertEquals(304.8, wells(ws).get(0).getSamples().get(1).getTopDepth(), 1e-6);
+        assertEquals(304.8, wells().get(0).getSamples().get(1).getTopDepth(), 1e-6);
     }
 }

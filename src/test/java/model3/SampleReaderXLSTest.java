@@ -10,25 +10,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
-class SampleReaderXLSTest {
-
-    @TempDir
-    Path dir;
-    SBdb db;
-    SBdb ws;
-
-    @BeforeEach
-    void open() throws Exception {
-        db = TestDb.open();
-        ws = new SBdb(db);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestDb.close(db);
-    }
+class SampleReaderXLSTest extends WorkspaceTest {
 
     /** A one-sheet workbook; a null cell is left out, a Number is a numeric cell. */
     static File xlsx(Path dir, String sheetName, Object[]... rows) throws Exception {
@@ -50,12 +33,6 @@ class SampleReaderXLSTest {
         return f;
     }
 
-    static List<Well> wells(SBdb ws) {
-        List<Well> list = new ArrayList<>();
-        ws.getWellIterator().forEachRemaining(list::add);
-        return list;
-    }
-
     static List<String> samples(Well well) {
         return well.getSamples().stream().map(Sample::toString).toList();
     }
@@ -70,7 +47,7 @@ class SampleReaderXLSTest {
                 new Object[] {null, null, "no depth"},
                 new Object[] {"Beta-2", "500", "B1", "CU", "5.2"}), types);
 
-        List<Well> wells = wells(ws);
+        List<Well> wells = wells();
         assertEquals(List.of("Alpha-1", "Beta-2"), wells.stream().map(Well::getWellName).toList());
         assertEquals(List.of("1000.00 m CO A1 age [12.5 Ma +0.5/-0.4 ratio 0.9]", "1020.00-1030.00 m SWC 1234"),
                 samples(wells.get(0)));
@@ -90,7 +67,7 @@ class SampleReaderXLSTest {
                 new Object[] {"Well", "Top Depth (ft)", "Base Depth (ft)", "Label"},
                 new Object[] {"Gamma-3", 1000, "1010", "G1"}), new HashSet<>());
 
-        List<Well> wells = wells(ws);
+        List<Well> wells = wells();
         assertEquals(1, wells.size());
         List<Sample> samples = wells.get(0).getSamples();
         assertEquals(1, samples.size());

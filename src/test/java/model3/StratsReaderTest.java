@@ -11,29 +11,11 @@ import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import util.SBException;
 
-class StratsReaderTest {
-
-    @TempDir
-    Path dir;
-    SBdb db, ws;
-
-    @BeforeEach
-    void open() throws Exception {
-        db = TestDb.open();
-        ws = new SBdb(db);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestDb.close(db);
-    }
+class StratsReaderTest extends WorkspaceTest {
 
     /** A fixed-column line of that width with each text at its column. */
     static String line(int width, Object... colText) {
