@@ -13,7 +13,6 @@ CREATE TABLE IF NOT EXISTS analy_hdr (well_id INT NOT NULL, analy_id INT NOT NUL
 CREATE TABLE IF NOT EXISTS smpdtl (well_id INT NOT NULL, samp_id INT NOT NULL, analy_id INT NOT NULL, notes VARCHAR(4000),
     proximal INT, distal INT, creator INT, created TIMESTAMP, modifier INT, modified TIMESTAMP,
     PRIMARY KEY (well_id, samp_id, analy_id));
-CREATE TABLE IF NOT EXISTS genus (gen_id INT PRIMARY KEY, genus_name VARCHAR(60));
 CREATE TABLE IF NOT EXISTS species (spec_id INT PRIMARY KEY, gen_id INT, taxon_name VARCHAR(120));
 CREATE TABLE IF NOT EXISTS taxonocc (well_id INT NOT NULL, samp_id INT NOT NULL, analy_id INT NOT NULL, spec_id INT NOT NULL,
     image_set_id INT);
