@@ -3,19 +3,10 @@ package model3;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
 class LastvalTest {
-
-    static int rows(SBdb db) throws Exception {
-        try (Statement s = db.getDatabase().createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM pref_user")) {
-            rs.next();
-            return rs.getInt(1);
-        }
-    }
 
     @Test
     void putReadBackAndPerWellFallback() throws Exception {
@@ -37,7 +28,7 @@ class LastvalTest {
         SBdb db = TestDb.open();
         Lastval.putString(db, "dir", "/data");
         Lastval.putString(db, "dir", "");
-        assertEquals(0, rows(db));
+        assertEquals(0, TestDb.count(db, "pref_user"));
         assertEquals("", Lastval.getString(db, "dir"));
         assertEquals(7, Lastval.getInt(db, "n", 7));
         Lastval.putString(db, "n", "x1");
@@ -47,7 +38,7 @@ class LastvalTest {
         assertEquals(new Color(1, 2, 3), Lastval.getColour(db, "col"));
         Lastval.deleteLike(db, "co");
         Lastval.delete(db, "n");
-        assertEquals(0, rows(db));
+        assertEquals(0, TestDb.count(db, "pref_user"));
         TestDb.close(db);
     }
 }

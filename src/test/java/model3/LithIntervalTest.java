@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import org.jdom2.input.SAXBuilder;
@@ -17,13 +15,6 @@ import util.status.SbugsStatus;
 
 class LithIntervalTest {
 
-    static int rows(SBdb db) throws Exception {
-        try (Statement s = db.getDatabase().createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM sbilith")) {
-            rs.next();
-            return rs.getInt(1);
-        }
-    }
-
     @Test
     void storeFromWorkspaceCheckDelete() throws Exception {
         SBdb db = TestDb.open();
@@ -33,7 +24,7 @@ class LithIntervalTest {
         shale.setBaseDepth(200); // a workspace interval may be edited
         LithInterval stored = new LithInterval(db, 5, shale);
         stored.store(5);
-        assertEquals(1, rows(db));
+        assertEquals(1, TestDb.count(db, "sbilith"));
         assertThrows(SBException.class, () -> stored.setBaseDepth(300));
 
         LithInterval sand = new LithInterval(ws, 150, 250, ld.getLithology(1064));
@@ -41,7 +32,7 @@ class LithIntervalTest {
         assertEquals("100.0-200.0 overlaps Sandstone", e.getMessage());
 
         stored.delete(5, null);
-        assertEquals(0, rows(db));
+        assertEquals(0, TestDb.count(db, "sbilith"));
         TestDb.close(db);
     }
 

@@ -1,6 +1,8 @@
 package model3;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,6 +25,14 @@ public final class TestDb {
         settings.setProperty("url", url);
         settings.setProperty("user", "TST");
         return Main.open(settings);
+    }
+
+    /** The number of rows of that table. */
+    public static int count(SBdb db, String table) throws SQLException {
+        try (Statement s = db.getDatabase().createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     public static void close(SBdb db) throws SQLException {
