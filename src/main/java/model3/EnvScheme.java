@@ -639,7 +639,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                 //start from the last term of the old scheme and work back
                 for (termIndex = this.getNClasses(); termIndex > 0; termIndex--) {
                     EnvTerm t = classes.get(termIndex - 1);
-                    if (rhs.getTermIndex(t.name) != termIndex && occs[termIndex - 1] > 0) {
+                    if (occs[termIndex - 1] > 0 && rhs.getTermIndex(t.name) != termIndex) {
                         //update term in igd_env/smpdtl records
                         int newTermIndex = rhs.getTermIndex(t.name);
                         updateTermRecords(stmt, intervalAudit, termIndex, newTermIndex);

@@ -20,9 +20,4 @@ public class IGDScheme {
     public int getSchID() {
         return schID;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -60,9 +60,6 @@ public class Intcom {
             if (StringUtils.isBlank(comments)) {
                 throw new InvalidFieldException("Interpretation comment blank");
             }
-            if (base != null && base < top) {
-                throw new InvalidFieldException("Comment base " + base + " above its top " + top);
-            }
             return new Intcom(this);
         }
     }

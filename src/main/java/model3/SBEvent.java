@@ -34,13 +34,6 @@ public class SBEvent {
         return fixedType;
     }
 
-    @Override
-    public String toString() {
-        return name + (type != null ? " [" + type + ": " + type.getDescr() + (fixedType ? ", fixed" : "") + "]" : "")
-                + (age != null ? " " + age + " Ma" : "") + (generated ? " (generated)" : "")
-                + (StringUtils.isNotBlank(comment) ? " " + comment : "");
-    }
-
     public static class Builder {
 
         private String name, comment;

@@ -22,10 +22,6 @@ public class WellEvent {
         this.disc = disc;
     }
 
-    Sample getSample() {
-        return sample;
-    }
-
     /** Same event name, type and discipline at the same sample. */
     boolean sameAs(WellEvent e) {
         return sample == e.sample && event.getName().equals(e.event.getName()) && type == e.type && disc == e.disc;

@@ -65,10 +65,6 @@ public class WellHeader {
         data.setWellName(name);
     }
 
-    public String getWellCode() {
-        return data.getWellCode();
-    }
-
     public void setWellCode(String code) {
         data.setWellCode(code);
     }

@@ -5,6 +5,4 @@ public interface SbugsLink {
 
     /** The linked counterpart, null when there is none. */
     SbugsLink getLink();
-
-    int getID();
 }

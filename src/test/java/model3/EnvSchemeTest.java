@@ -170,7 +170,25 @@ class EnvSchemeTest {
     }
 
     @Test
-    void updateSchemeFromLinkInWorkspace() throws Exception {
+    void growDropsUnusedTermAndMovesUsedOnes() throws Exception {
+        SBdb db = TestDb.open();
+        EnvScheme s = scheme(db, 0, "River", "Channel", "Floodplain", "Delta");
+        db.addEnvScheme(s);
+        sql(db, "INSERT INTO igd_env (well_id, envsch_id, up, ud) VALUES (1, ?, 1, 3)", s.getID());
+        sql(db, "INSERT INTO analy_hdr (well_id, analy_id, envsch_id) VALUES (1, 1, ?)", s.getID());
+        sql(db, "INSERT INTO smpdtl (well_id, samp_id, analy_id, proximal, distal) VALUES (1, 1, 1, 3, 1)");
+        s.update(scheme(db, 0, "River", "Levee", "Shelf", "Channel", "Delta"));
+        assertEquals("3,4", row(db, "SELECT up, ud FROM igd_env"));
+        assertEquals("4,3", row(db, "SELECT proximal, distal FROM smpdtl"));
+        assertEquals("4", row(db, "SELECT COUNT(*) FROM envschmbr"));
+    }
+
+    /**
+     * Scheme 7 (Reef, Basin, Shelf), linked to a stored Std (Shelf, Slope, Basin), updated from its link with
+     * unmatched comments over a workspace well with samples at 100, 110, ... 140 m; each zone is {top sample,
+     * base sample, up, ud}, in list order.
+     */
+    private static WellInterp updateFromLink(int[]... zones) throws Exception {
         SBdb db = TestDb.open();
         EnvScheme std = scheme(db, 0, "Std", "Shelf", "Slope", "Basin");
         db.addEnvScheme(std);
@@ -183,14 +201,29 @@ class EnvSchemeTest {
             s[i] = well.addSample(new Sample.Builder().topDepth(100 + 10 * i), 0, null);
         }
         WellInterp wi = well.getAddInterp(ws.getInterp(0));
-        wi.getEnvs().add(new IGDIntervalEnv(7, s[0], s[1], 1, 0, 0, 0, 0));
-        wi.getEnvs().add(new IGDIntervalEnv(7, s[1], s[2], 1, 0, 0, 0, 0));
-        wi.getEnvs().add(new IGDIntervalEnv(7, s[2], s[3], 2, 3, 0, 0, 0));
-        wi.getEnvs().add(new IGDIntervalEnv(7, s[3], s[4], 1, 0, 0, 0, 0));
+        for (int[] z : zones) {
+            wi.getEnvs().add(new IGDIntervalEnv(7, s[z[0]], s[z[1]], z[2], z[3], 0, 0, 0));
+        }
         assertTrue(mine.updateSchemeFromLink(EnvScheme.UNMATCHED_COMMENTS));
+        return wi;
+    }
+
+    @Test
+    void updateSchemeFromLinkInWorkspace() throws Exception {
+        WellInterp wi = updateFromLink(new int[] {0, 1, 1, 0}, new int[] {1, 2, 1, 0}, new int[] {2, 3, 2, 3},
+                new int[] {3, 4, 1, 0});
         assertEquals(1, wi.getEnvs().size());
         assertEquals("3,1", wi.getEnvs().get(0).getUp() + "," + wi.getEnvs().get(0).getUd());
         assertEquals(List.of("Comments 100.00-120.00 m (TST): Reef", "Comments 130.00-140.00 m (TST): Reef"),
                 wi.getIntcoms(5).stream().map(Object::toString).toList());
+    }
+
+    @Test
+    void updateSchemeFromLinkWithZonesOutOfDepthOrder() throws Exception {
+        // the Reef zones at 120-130 m then 100-110 m merge into one comment that ends above its top
+        WellInterp wi = updateFromLink(new int[] {2, 3, 1, 0}, new int[] {0, 1, 1, 0}, new int[] {1, 2, 3, 0});
+        assertEquals(1, wi.getEnvs().size());
+        assertEquals("1,0", wi.getEnvs().get(0).getUp() + "," + wi.getEnvs().get(0).getUd());
+        assertEquals(List.of("Comments 120.00-110.00 m (TST): Reef"), wi.getIntcoms(5).stream().map(Object::toString).toList());
     }
 }

@@ -31,9 +31,4 @@ public class Genus {
     public void setCategory(Category category) {
         this.category = category == null ? Category.UNASSIGNED : category;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
