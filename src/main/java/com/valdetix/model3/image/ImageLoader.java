@@ -7,8 +7,10 @@ import java.awt.Image;
  */
 public interface ImageLoader {
 
+    /** The image, null when the source has none for that record. */
     Image getImage(ImageRecord imageRecord);
 
+    /** The image's bytes, null when the source has none for that record. */
     ImageInputStream getImageInputStream(ImageRecord imageRecord);
 
     /** True when the images do not outlive the loader (e.g. held in memory only). */

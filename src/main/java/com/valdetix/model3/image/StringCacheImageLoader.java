@@ -40,14 +40,19 @@ public class StringCacheImageLoader implements ImageLoader {
     @Override
     public Image getImage(ImageRecord ir) {
         byte[] bytes = getImageBytes(ir);
+        if (bytes == null) {
+            return null;
+        }
         return Toolkit.getDefaultToolkit().createImage(bytes);
     }
 
     @Override
     public ImageInputStream getImageInputStream(ImageRecord ir) {
-        // A missing ID leaves bytes null, so the stream and its length are only valid for an ID
-        // that was added.
+        // A missing ID leaves bytes null, and then there is no stream.
         byte[] bytes = getImageBytes(ir);
+        if (bytes == null) {
+            return null;
+        }
         InputStream targetStream = new ByteArrayInputStream(bytes);
         return new ImageInputStream(targetStream, bytes.length);
     }

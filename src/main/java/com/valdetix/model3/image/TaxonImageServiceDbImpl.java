@@ -416,13 +416,14 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
         } catch (SQLException e) {
             throw SuppressedSQLException.withRollback("Error setting type image", e, sbdb);
         }
+        boolean wasType = imageSet.isType();
         imageSet.setType(isType);
         // Update the local cache to avoid a DB round-trip.
         if (hasTypeImage.containsKey(specID)) {
             int previousValue = hasTypeImage.get(specID);
-            // The cached count moves by one and never drops below 0, e.g. 2 becomes 3 on set and 1
-            // on clear.
-            hasTypeImage.put(specID, isType ? previousValue + 1 : previousValue > 0 ? previousValue - 1 : 0);
+            // The cached count moves by one when the set's flag changes and never drops below 0,
+            // e.g. 2 becomes 3 on set and 1 on clear.
+            hasTypeImage.put(specID, wasType == isType ? previousValue : isType ? previousValue + 1 : previousValue > 0 ? previousValue - 1 : 0);
         } else if (isType) {
             hasTypeImage.put(specID, 1);
         }
@@ -440,6 +441,9 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
             sbdb.commit();
         } catch (SQLException e) {
             throw SuppressedSQLException.withRollback("Error storing taxon image row", e, sbdb);
+        }
+        if (taxonImageSet.isType()) {
+            hasTypeImage.computeIfPresent(specID, (mapKey, previousValue) -> previousValue + 1);
         }
         notifyListeners(specID);
     }

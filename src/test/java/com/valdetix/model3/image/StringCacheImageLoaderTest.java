@@ -39,4 +39,11 @@ class StringCacheImageLoaderTest {
         assertEquals(3, icon.getIconWidth());
         assertEquals(2, icon.getIconHeight());
     }
+
+    @Test
+    void unknownIdOrNonNumericPathGivesNoImage() {
+        StringCacheImageLoader loader = new StringCacheImageLoader();
+        assertNull(loader.getImageInputStream(new ImageRecord(4, null, null)));
+        assertNull(loader.getImage(new ImageRecord(0, "a.png", null)));
+    }
 }

@@ -125,6 +125,18 @@ class TaxonImageServiceDbImplTest {
     }
 
     @Test
+    void typeImageCacheFollowsAddedSetsAndRepeatedTypeChanges() {
+        dir.resolve("Genus sp-1_a.jpg").toFile().delete();
+        service.preLoadTypeImageCache(); // spec 2 cached as 0
+        TaxonImageSet set = new TaxonImageSet(22, 2, true);
+        service.addTaxonImageSet(2, set);
+        assertTrue(service.hasTypeImage(2));
+        service.setTaxonImageSetType(2, set, true); // already a type set: the count stays 1
+        service.setTaxonImageSetType(2, set, false);
+        assertFalse(service.hasTypeImage(2));
+    }
+
+    @Test
     void unreferencedFilesMatchTheTaxonNamePrefix() {
         // Case ignored, "_" required, illegal characters replaced ("sp/1" -> "sp-1").
         List<TaxonImageSet> sets = service.getImages(2);
