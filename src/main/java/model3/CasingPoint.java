@@ -176,10 +176,10 @@ public class CasingPoint implements SbugsStatus, SortEntry {
             + (depth - .01)
             + " AND depth < "
             + (depth + .01);
-    Statement stmt = db.getDatabase().createStatement();
-    stmt.executeUpdate(db.modQuery(sql));
-    status = NOTSTORED;
-    stmt.close();
+    try (Statement stmt = db.getDatabase().createStatement()) {
+      stmt.executeUpdate(db.modQuery(sql));
+      status = NOTSTORED;
+    }
   }
 
   public void updateStatus(Casing oldData) {

@@ -619,8 +619,8 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                 termIndex++;
             }
 
-            // When the scheme shrinks, terms move to lower numbers, so ascending order keeps a
-            // moved value off numbers still waiting to be processed.
+            // Moved records are parked at their new number + MAXCLASSES, which no record holds, and
+            // set to the new number after every term has moved, so no moved record is moved again.
             if (rhs.getNClasses() < getNClasses()) {
                 termIndex = 1;
                 for (EnvTerm t : classes) {
@@ -630,7 +630,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                         } else {
                             //update term in igd_env/smpdtl records
                             int newTermIndex = rhs.getTermIndex(t.name);
-                            updateTermRecords(stmt, intervalAudit, termIndex, newTermIndex);
+                            updateTermRecords(stmt, intervalAudit, termIndex, newTermIndex + MAXCLASSES);
                         }
                     }
                     termIndex++;
@@ -642,10 +642,13 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                     if (occs[termIndex - 1] > 0 && rhs.getTermIndex(t.name) != termIndex) {
                         //update term in igd_env/smpdtl records
                         int newTermIndex = rhs.getTermIndex(t.name);
-                        updateTermRecords(stmt, intervalAudit, termIndex, newTermIndex);
+                        updateTermRecords(stmt, intervalAudit, termIndex, newTermIndex + MAXCLASSES);
                     }
                 }
 
+            }
+            for (termIndex = 1; termIndex <= rhs.getNClasses(); termIndex++) {
+                updateTermRecords(stmt, intervalAudit, termIndex + MAXCLASSES, termIndex);
             }
         }
 

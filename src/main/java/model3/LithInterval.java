@@ -132,7 +132,7 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 
 		String ind2 = SB.getXMLIndent(indent + 3);
 		if (toString() != null && toString().length() > 0) {
-			out.write(ind2 + "<Lithology>" + toString() + "</Lithology>\n");
+			out.write(ind2 + "<Lithology>" + SB.getXMLstring(toString()) + "</Lithology>\n");
 		}
 
 		String tdepth = SB.getDepthString(topDepth, units, 2).trim();
@@ -160,9 +160,9 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 		if (getLithCode() > 0 && status == NOTSTORED) {
 			String sql = "INSERT INTO " + sbdb.DBTableName("SBILITH") + " (well_Id,top_depth,base_depth,lith_id) VALUES (" + wellID + "," + topDepth + ","
 					+ baseDepth + "," + getLithCode() + ")";
-			Statement stmt = sbdb.getDatabase().createStatement();
-			stmt.executeUpdate(sbdb.modQuery(sql));
-			stmt.close();
+			try (Statement stmt = sbdb.getDatabase().createStatement()) {
+				stmt.executeUpdate(sbdb.modQuery(sql));
+			}
 			status = STORED;
 		}
 	}
@@ -201,9 +201,9 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 			throw new SBException("Attempt to delete null lithology interval from well");
 
 		String sql = "DELETE FROM " + sbdb.DBTableName("SBILITH") + " WHERE well_id=" + wellID;
-		Statement stmt = sbdb.getDatabase().createStatement();
-		stmt.executeUpdate(sbdb.modQuery(sql));
-		stmt.close();
+		try (Statement stmt = sbdb.getDatabase().createStatement()) {
+			stmt.executeUpdate(sbdb.modQuery(sql));
+		}
 	}
 
 	@Override
@@ -243,14 +243,15 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 						status = CONFLICT;
 				} else {
 					// The four checks catch crossing the other top, crossing the other base, lying
-					// inside it, and enclosing it; touching at an edge is not a conflict.
+					// inside it (sharing its top or base or not), and enclosing it; touching at an edge
+					// is not a conflict.
 					if (nzTD < cTD && nzBD > cTD)
 						status = CONFLICT;
 
 					if (nzTD < cBD && nzBD > cBD)
 						status = CONFLICT;
 
-					if (nzTD > cTD && nzBD < cBD)
+					if (nzTD >= cTD && nzBD <= cBD)
 						status = CONFLICT;
 
 					if (nzTD < cTD && nzBD > cBD)

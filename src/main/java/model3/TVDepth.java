@@ -159,8 +159,8 @@ public class TVDepth {
     public Double getEast() { return this.east;}
 
     /**
-     * hashCode below hashes dDepth and the exact values, while equals ignores dDepth and allows
-     * tolerance. Objects that are equal here can therefore have different hashes.
+     * equals ignores dDepth and allows tolerance, so hashCode below hashes only which optional
+     * values are present, and stations that are equal here have the same hash.
      */
     @Override
     public boolean equals(Object obj) {
@@ -180,13 +180,12 @@ public class TVDepth {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 79 * hash + (int) (Double.doubleToLongBits(this.dDepth) ^ (Double.doubleToLongBits(this.dDepth) >>> 32));
-        hash = 79 * hash + Objects.hashCode(this.TVDepth);
-        hash = 79 * hash + Objects.hashCode(this.inclination);
-        hash = 79 * hash + Objects.hashCode(this.azimuth);
-        hash = 79 * hash + Objects.hashCode(this.verticalSection);
-        hash = 79 * hash + Objects.hashCode(this.north);
-        hash = 79 * hash + Objects.hashCode(this.east);
+        hash = 79 * hash + Objects.hashCode(this.TVDepth == null);
+        hash = 79 * hash + Objects.hashCode(this.inclination == null);
+        hash = 79 * hash + Objects.hashCode(this.azimuth == null);
+        hash = 79 * hash + Objects.hashCode(this.verticalSection == null);
+        hash = 79 * hash + Objects.hashCode(this.north == null);
+        hash = 79 * hash + Objects.hashCode(this.east == null);
         return hash;
     }
 

@@ -183,6 +183,18 @@ class EnvSchemeTest {
         assertEquals("4", row(db, "SELECT COUNT(*) FROM envschmbr"));
     }
 
+    @Test
+    void updateSwappingUsedTermsMovesEachRecordOnce() throws Exception {
+        SBdb db = TestDb.open();
+        EnvScheme s = scheme(db, 0, "S", "A", "B", "C", "D");
+        db.addEnvScheme(s);
+        sql(db, "INSERT INTO igd_env (well_id, envsch_id, up, ud) VALUES (1, ?, 1, 2)", s.getID());
+        s.update(scheme(db, 0, "S", "B", "A", "C"));
+        assertEquals("2,1", row(db, "SELECT up, ud FROM igd_env"));
+        s.update(scheme(db, 0, "S", "A", "B", "C", "E"));
+        assertEquals("1,2", row(db, "SELECT up, ud FROM igd_env"));
+    }
+
     /**
      * Scheme 7 (Reef, Basin, Shelf), linked to a stored Std (Shelf, Slope, Basin), updated from its link with
      * unmatched comments over a workspace well with samples at 100, 110, ... 140 m; each zone is {top sample,

@@ -50,7 +50,8 @@ class LithIntervalTest {
         List<LithBase> old = List.of(top);
         Object[][] cases = { { 100.0, 200.0, 1055, SbugsStatus.STORED }, { 100.0, 200.0, 1064, SbugsStatus.CONFLICT },
                 { 150.0, 150.0, 1055, SbugsStatus.CONFLICT }, { 150.0, 250.0, 1055, SbugsStatus.CONFLICT },
-                { 50.0, 150.0, 1055, SbugsStatus.CONFLICT }, { 200.0, 300.0, 1055, SbugsStatus.NOTSTORED } };
+                { 50.0, 150.0, 1055, SbugsStatus.CONFLICT }, { 200.0, 300.0, 1055, SbugsStatus.NOTSTORED },
+                { 100.0, 150.0, 1055, SbugsStatus.CONFLICT }, { 150.0, 200.0, 1055, SbugsStatus.CONFLICT } };
         for (Object[] c : cases) {
             LithInterval i = new LithInterval(db, (Double) c[0], (Double) c[1], ld.getLithology((Integer) c[2]));
             i.updateStatus(old, true);
@@ -66,6 +67,11 @@ class LithIntervalTest {
         LithInterval back = new LithInterval(db, new SAXBuilder().build(new StringReader(sw.toString())).getRootElement());
         assertEquals(top.getSortEntry(), back.getSortEntry());
         assertEquals("Shale", back.toString());
+        sw = new StringWriter();
+        try (BufferedWriter out = new BufferedWriter(sw)) {
+            new LithInterval(db, 1, 2, new Lithology(1, "Sand & <silt>")).writeXML(out, 0, 'M');
+        }
+        assertEquals("Sand & <silt>", new SAXBuilder().build(new StringReader(sw.toString())).getRootElement().getChildText("Lithology"));
         TestDb.close(db);
     }
 }

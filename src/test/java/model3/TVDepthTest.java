@@ -24,6 +24,7 @@ class TVDepthTest {
     void equalsComparesOptionalValuesWithinTolerance() throws Exception {
         TVDepth a = tvd(100, 90.0, 12f);
         assertEquals(a, tvd(250, 90.0028, 12.002f));   // drilled depth aside
+        assertEquals(a.hashCode(), tvd(250, 90.0028, 12.002f).hashCode());
         assertNotEquals(a, tvd(100, 90.004, 12f));
         assertNotEquals(a, tvd(100, 90.0, 12.004f));
         assertNotEquals(a, tvd(100, 90.0, null));
