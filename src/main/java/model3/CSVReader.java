@@ -63,8 +63,8 @@ public class CSVReader {
     this.setEmptyAsBarren = setEmptyAsBarren;
     this.defaultSampleType = sampleType;
 
-    // With no wells loaded the existing data types are dropped before reading; they are cleared
-    // again below in any case.
+    // With no wells loaded the existing data types are dropped before reading; otherwise this
+    // file's types are added to those of the wells already loaded.
     if (db.getnLoadedWells() == 0) {
       dataTypes.clear(); // We're going to lose all the existing data types
     }
@@ -72,15 +72,15 @@ public class CSVReader {
     WsWell well;
     String wellName;
     String fileName = in.getFileName();
-    // A well column placed after any sample column that is in use is rejected, so the well is
-    // always known before that row's sample cells are read.
-    if ((wellColumn > 0) && ((wellColumn > Math.max(topColumn, 0))
-        || (wellColumn > Math.max(baseColumn, 0))
-        || (wellColumn > Math.max(typeColumn, 0))
-        || (wellColumn > Math.max(analystColumn, 0))
-        || (wellColumn > Math.max(commentsColumn, 0))
-        || (wellColumn > Math.max(weightColumn, 0))
-        || (wellColumn > Math.max(labelColumn, 0)))) {
+    // A well column placed after any sample column that is in use (not -1) is rejected, so the
+    // well is always known before that row's sample cells are read.
+    if ((wellColumn > 0) && (((topColumn >= 0) && (wellColumn > topColumn))
+        || ((baseColumn >= 0) && (wellColumn > baseColumn))
+        || ((typeColumn >= 0) && (wellColumn > typeColumn))
+        || ((analystColumn >= 0) && (wellColumn > analystColumn))
+        || ((commentsColumn >= 0) && (wellColumn > commentsColumn))
+        || ((weightColumn >= 0) && (wellColumn > weightColumn))
+        || ((labelColumn >= 0) && (wellColumn > labelColumn)))) {
       throw new SBException("Error: Well column must be before sample columns");
     }
 
@@ -103,7 +103,6 @@ public class CSVReader {
 
     try { // finally close file
       int nRow = 0;
-      dataTypes.clear();
       Sample sample;
       Smpdtl smpdtl;
 
@@ -263,9 +262,8 @@ public class CSVReader {
             }
           }
 
-          // A weight is only applied where a detail exists; a weight on a row without one would
-          // throw a NullPointerException.
-          if (weight != null) {
+          // A weight is only applied where a detail exists; on a row without one it is skipped.
+          if ((weight != null) && (smpdtl != null)) {
             smpdtl.setWeight(weight.floatValue());
           }
         }  // else if we're currently processing a data line

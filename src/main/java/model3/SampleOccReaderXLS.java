@@ -57,19 +57,21 @@ public class SampleOccReaderXLS {
         this.units = DepthUnits.getUnits(units);
         this.defaultSampleType = defaultSampleType;
 
-        Workbook wb = WorkbookFactory.create(file);
-        // The caller's set is emptied, so it ends up holding only the types from this file.
-        dataTypes.clear();
+        // The workbook is opened read-only, so closing it, on every path, leaves the file as it is.
+        try (Workbook wb = WorkbookFactory.create(file, null, true)) {
+            // The caller's set is emptied, so it ends up holding only the types from this file.
+            dataTypes.clear();
 
-        Sheet sheet = wb.getSheetAt(0);
-        System.out.println("processing sheet: " + wb.getSheetName(0)
-                +  "\n");
-        // parse first sheet
+            Sheet sheet = wb.getSheetAt(0);
+            System.out.println("processing sheet: " + wb.getSheetName(0)
+                    +  "\n");
+            // parse first sheet
 
-        if (format == COLUMN_REPEAT) {
-            parseSheet(sheet, analyst, discID);
-        } else {
-            parseSheet2(sheet, analyst, discID);
+            if (format == COLUMN_REPEAT) {
+                parseSheet(sheet, analyst, discID);
+            } else {
+                parseSheet2(sheet, analyst, discID);
+            }
         }
     }
 
@@ -226,7 +228,7 @@ public class SampleOccReaderXLS {
                     } catch (Exception ex) {
                         System.out.println("Exception ading sample: " + topDepth + "," +
                                 baseDepth + "," + type + " to Well:" + well);
-                        ex.printStackTrace();
+                        throw new SBException(ex.getMessage(), ex);
                     }
                 }
             }
@@ -306,8 +308,7 @@ public class SampleOccReaderXLS {
                                 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f, new Audit(), Smpdtl.AnalysisType.ANALYSED);
                         sample.insert(smpdtl);
                         break;
-                    // A taxon row before any depth row leaves smpdtl null, so inserting its
-                    // occurrence fails.
+                    // A taxon row before any depth row has no analysis to go into and is refused.
                     case 2:
                         /*
                          * taxon name and count
@@ -334,6 +335,9 @@ public class SampleOccReaderXLS {
                         // A zero, empty or negative count adds no occurrence. The taxon is still
                         // looked up or created first.
                         if (counts > 0) {
+                            if (smpdtl == null) {
+                                throw new SBException("No sample depth row before taxon: " + taxonRef);
+                            }
                             builder = builder.count(counts);
                             try {
                                 smpdtl.insertOccurrence(builder, well.getWellID(), false);

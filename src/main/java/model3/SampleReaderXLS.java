@@ -48,24 +48,24 @@ public class SampleReaderXLS {
     IOException, SQLException, InvalidFormatException {
         this.dataTypes = dataTypes;
         this.ws = ws;
-        // The stream is closed only after parsing succeeds. An exception thrown by the parser
-        // leaves it open.
+        // The workbook and the stream are closed on every path, also when parsing throws.
         FileInputStream file = new FileInputStream(fileName);
 
-        Workbook wb = WorkbookFactory.create(file);
-        dataTypes.clear();
+        try (Workbook wb = WorkbookFactory.create(file)) {
+            dataTypes.clear();
 
-        Sheet sheet = wb.getSheetAt(0);
-        System.out.println("processing sheet: " + wb.getSheetName(0)
-                +  "\n");
-        // parse first sheet
+            Sheet sheet = wb.getSheetAt(0);
+            System.out.println("processing sheet: " + wb.getSheetName(0)
+                    +  "\n");
+            // parse first sheet
 
-        parseSheet(sheet);
-
-        try {
-            file.close();
-        } catch (Exception ex) {
-            ex.printStackTrace();
+            parseSheet(sheet);
+        } finally {
+            try {
+                file.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -196,7 +196,7 @@ public class SampleReaderXLS {
                     // A blank well cell keeps the current well. A blank well cell on the first
                     // data row creates a well with a null name.
                     if ((well == null) || ((wellName != null) &&
-                            !well.getWellName().equalsIgnoreCase(wellName))) {
+                            !wellName.equalsIgnoreCase(well.getWellName()))) {
                         // Status for the finished well is written before the next well is created,
                         // using the types gathered so far. Those types carry over across wells.
                         addDataType(1);

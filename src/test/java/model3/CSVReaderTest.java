@@ -8,13 +8,19 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 import util.SBException;
 import util.gridreader.CSVGridReader;
 
 class CSVReaderTest extends WorkspaceTest {
 
-    /** Well in column 0, depth in column 1, units M, disc F, analyst JQS. */
+    /** The next read's discipline, columns and data types; a test may change them. */
+    private char disc = 'F';
+    private int wellColumn = 0, topColumn = 1, weightColumn = -1;
+    private final Set<Integer> types = new HashSet<>();
+
+    /** Units M, analyst JQS; disc F, well in column 0 and depth in column 1 unless a test changes them. */
     private CSVReader read(String text, int catRow, int dataRow, int typeColumn, int commentsColumn, int taxaColumn)
             throws Exception {
         return read(text, 'M', catRow, dataRow, typeColumn, commentsColumn, taxaColumn);
@@ -24,8 +30,8 @@ class CSVReaderTest extends WorkspaceTest {
             int taxaColumn) throws Exception {
         Path f = dir.resolve("grid.csv");
         Files.writeString(f, text);
-        return new CSVReader(ws, new CSVGridReader(f.toString()), new HashSet<Integer>(), 'F', units, "JQS",
-                0, catRow, dataRow, 0, 1, -1, typeColumn, -1, commentsColumn, -1, -1, taxaColumn,
+        return new CSVReader(ws, new CSVGridReader(f.toString()), types, disc, units, "JQS",
+                0, catRow, dataRow, wellColumn, topColumn, -1, typeColumn, -1, commentsColumn, weightColumn, -1, taxaColumn,
                 Integer.MAX_VALUE, false, true, false, false, SampleType.CU);
     }
 
@@ -97,6 +103,33 @@ class CSVReaderTest extends WorkspaceTest {
         assertEquals("Later", later.getNotes());
         assertEquals(2, later.getOccurrences().get(0).getCount());
         assertFalse(String.valueOf(samples.get(0).getSmpdtls().get(0).getNotes()).contains("No depth"));
+    }
+
+    @Test
+    void secondFileAddsToTheWorkspaceDataTypes() throws Exception {
+        read("Well,Depth,G. bulloides\nA-1,100,1\n", -1, 1, -1, -1, 2);
+        disc = 'P';
+        read("Well,Depth,G. bulloides\nB-2,200,1\n", -1, 1, -1, -1, 2);
+        assertEquals(Set.of(3, 5), types);
+        assertEquals(Set.of(3, 5), ((WsWell) wells().get(0)).dataTypes);
+    }
+
+    @Test
+    void wellColumnAfterAColumnNotRead() throws Exception {
+        wellColumn = 1;
+        topColumn = 2;
+        read("No,Well,Depth,G. bulloides\n7,A-1,100,4\n", -1, 1, -1, -1, 3);
+        assertEquals("A-1", wells().get(0).getWellName());
+        assertEquals(List.of("100.00 m CU"), SampleReaderXLSTest.samples(wells().get(0)));
+    }
+
+    @Test
+    void weightOnARowWithoutTaxa() throws Exception {
+        weightColumn = 2;
+        read("Well,Depth,Weight,G. bulloides\nA-1,100,2.5,\nA-1,200,3,4\n", -1, 1, -1, -1, 3);
+        List<Sample> samples = wells().get(0).getSamples();
+        assertEquals(1, samples.size());
+        assertTrue(samples.get(0).getSmpdtls().get(0).toString().contains("weight 3.0"));
     }
 
     @Test

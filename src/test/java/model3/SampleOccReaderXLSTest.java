@@ -56,6 +56,15 @@ class SampleOccReaderXLSTest extends WorkspaceTest {
     }
 
     @Test
+    void format1RowNotAddedFailsTheRead() {
+        util.SBException e = assertThrows(util.SBException.class, () -> read(1, xlsx(dir, "Well-4",
+                new Object[] {"Depth", "Taxon", "Counts"},
+                new Object[] {1200, "Orbulina universa", 2},
+                new Object[] {1200, "Orbulina universa", 3}), 'M'));
+        assertTrue(e.getMessage().contains("already recorded"), e.getMessage());
+    }
+
+    @Test
     void titleRowAndFeetHeadings() throws Exception {
         // Rows before the title row are not data; 1000 and 1000.005 ft are within 0.0029 m.
         File f = xlsx(dir, "Well-3",
