@@ -49,7 +49,7 @@ public final class BugWareReader
 
     private static class SourceDetails
     {
-        String analystName;
+        String analystName = "";
         String sourceName;
         Date analysisDate;
         int analystID;
@@ -120,6 +120,11 @@ public final class BugWareReader
         // read, so every ')' term is already in the scheme when a sample looks it up with
         // getTermIndex.
         envScheme = scanForEnvs(fileName);
+        if (envScheme == null)
+        {
+            // scanForEnvs has already reported why the file cannot be read
+            return;
+        }
         try (BufferedReader in = new BufferedReader(new FileReader(fileName)))
         {
             try
@@ -136,7 +141,7 @@ public final class BugWareReader
                 //strip byte-order mark
                 buff = buff.replace("\ufeff", "");
                 // Only a warning here, but scanForEnvs has already read the first line of the same
-                // file and throws when it does not start with "BUGWARE". The blank-line skip and
+                // file and refuses it when it does not start with "BUGWARE". The blank-line skip and
                 // the length check above therefore apply only to this second read.
                 if (buff.length() < 8 || !buff.substring(0, 7).equals("BUGWARE"))
                 {
@@ -144,9 +149,8 @@ public final class BugWareReader
                 }
                 com.valdetix.model3.well.WellHeader wellHeader = new com.valdetix.model3.well.WellHeader();
                 // Well code is the file's base name: the text after the last separator up to the
-                // last dot. A path with no dot makes lastIndexOf('.') return -1, and substring
-                // then throws StringIndexOutOfBoundsException.
-                String wellCode = fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1, fileName.lastIndexOf('.'));
+                // last dot, or all of it when it has no dot.
+                String wellCode = StringUtils.substringBeforeLast(fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1), ".");
                 wellHeader.setWellName(wellCode);
                 wellHeader.setWellCode(Well.makeCode(wellCode));
                 wellHeader.setUnits(DepthUnits.getUnits(units));
@@ -503,6 +507,12 @@ public final class BugWareReader
                             }
                             //now the first overhead for the record is gone around each cycle through here even if
                             //there are many taxa per sample.
+                            if (buff.length() < 42)
+                            {
+                                System.out.println("(Check abundance in line:\n \"" + buff + "\" ");
+                                break;
+                            }
+
                             Taxon taxonRef = parseTaxon(buff.substring(0, 32).trim());
                             String comment = buff.substring(32,42).trim();
                             //remember the subject abundance field is actually for 'Conditions of fossils'
@@ -528,12 +538,6 @@ public final class BugWareReader
                                 cv = true;
                             } else if (!ignoreSemiQuant){
                                 subjAbund = subjAbundString;
-                            }
-
-                            if (buff.length() < 42)
-                            {
-                                System.out.println("(Check abundance in line:\n \"" + buff + "\" ");
-                                break;
                             }
 
                             int ind = 0;
@@ -675,7 +679,7 @@ public final class BugWareReader
                                     // comment. The stored text is capped at 240 characters.
                                     if (lithcom != null && lithcom.getTopID() == sample.getSampID()) //append to comment
                                     {
-                                        well.getAddInterp(ws.getInterp(0)).updateBiocom(biocom, well.getWellID(),
+                                        well.getAddInterp(ws.getInterp(0)).updateBiocom(lithcom, well.getWellID(),
                                                 Discipline.MACRO, sample, null, getAbrFromAnalystString(analystString), null, lithcom.getText() + " " + buff.trim());
                                     }
                                     else
@@ -688,7 +692,7 @@ public final class BugWareReader
                                     if (lithcom.getText().length() > 240)
                                     {
                                         //comments too long
-                                        well.getAddInterp(ws.getInterp(0)).updateBiocom(biocom, well.getWellID(),
+                                        well.getAddInterp(ws.getInterp(0)).updateBiocom(lithcom, well.getWellID(),
                                                 Discipline.MACRO, sample, null, getAbrFromAnalystString(analystString), null, lithcom.getText().substring(0, 240));
                                         System.out.println("Biostratigraphic Comments truncated");
                                     }
@@ -1040,8 +1044,12 @@ public final class BugWareReader
             {
                 JOptionPane.showMessageDialog(null, "Problem reading file: " + eio.getMessage());
                 eio.printStackTrace();
+                return null;
             }
-            in.close();
+            finally
+            {
+                in.close();
+            }
             for (String env : envs)
             {
                 float insertOrder = 0;
@@ -1108,8 +1116,7 @@ public final class BugWareReader
         } 
         catch (Exception fnf) 
         {
-            // Any failure here returns null. The constructor then throws a NullPointerException
-            // when a sample calls envScheme.getID().
+            // Any failure here returns null, and the constructor then reads nothing.
             JOptionPane.showMessageDialog(null, "Can't open file for some reason - sorry");
             return null;
         }

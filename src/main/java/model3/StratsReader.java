@@ -101,70 +101,69 @@ public class StratsReader {
         // The WELD file is required: FileNotFoundException here is not caught and ends the whole
         // import. An empty WELD file leaves well null, and the first sample line read later then
         // fails.
-        BufferedReader in = new BufferedReader(new FileReader(wellDetailsFileName));
-        buff = in.readLine();
-        if(buff != null){
-            //Create a header to store the well
-            com.valdetix.model3.well.WellHeader header = new com.valdetix.model3.well.WellHeader();
-            // The WELD record has fixed columns: name 0-26, country 26-46, operator 52-72, field
-            // 78-98. The characters between these ranges are not read.
-            header.setWellName(buff.substring(0, 26).trim());
-            header.setCountry((buff.substring(26, 46).trim()));
-            header.setOperator(buff.substring(52, 72).trim());
-            header.setField(buff.substring(78, 98).trim());
-            try {
-                //Get the lat long in DMS and convert to Decimal
-                short long_deg = (short)Integer.parseInt(buff.substring(142, 145).trim());
-                short long_min = (short)Integer.parseInt(buff.substring(146, 148).trim());
-                float long_sec = Float.parseFloat(buff.substring(148, 153).trim());
-                char long_ind = buff.charAt(153);
-                short lat_deg = (short)Integer.parseInt(buff.substring(156, 158).trim());
-                short lat_min = (short)Integer.parseInt(buff.substring(159, 161).trim());
-                float lat_sec = Float.parseFloat(buff.substring(161, 166).trim());
-                char lat_ind = buff.charAt(166);
-                DegreesMinutesSecondsCoordinate latDMS = new DegreesMinutesSecondsCoordinate(lat_deg, lat_min, lat_sec, lat_ind);
-                DegreesMinutesSecondsCoordinate longDMS = new DegreesMinutesSecondsCoordinate(long_deg, long_min, long_sec, long_ind);
-                header.setLat_dec(latDMS.getDecimalDegrees());
-                header.setLong_dec(longDMS.getDecimalDegrees());
-            } catch (NumberFormatException e) {
-                System.out.println("Can't parse lat/long: " + buff.substring(142));
-            }
+        try (BufferedReader in = new BufferedReader(new FileReader(wellDetailsFileName))) {
+            buff = in.readLine();
+            if(buff != null){
+                //Create a header to store the well
+                com.valdetix.model3.well.WellHeader header = new com.valdetix.model3.well.WellHeader();
+                // The WELD record has fixed columns: name 0-26, country 26-46, operator 52-72, field
+                // 78-98. The characters between these ranges are not read.
+                header.setWellName(buff.substring(0, 26).trim());
+                header.setCountry((buff.substring(26, 46).trim()));
+                header.setOperator(buff.substring(52, 72).trim());
+                header.setField(buff.substring(78, 98).trim());
+                try {
+                    //Get the lat long in DMS and convert to Decimal
+                    short long_deg = (short)Integer.parseInt(buff.substring(142, 145).trim());
+                    short long_min = (short)Integer.parseInt(buff.substring(146, 148).trim());
+                    float long_sec = Float.parseFloat(buff.substring(148, 153).trim());
+                    char long_ind = buff.charAt(153);
+                    short lat_deg = (short)Integer.parseInt(buff.substring(156, 158).trim());
+                    short lat_min = (short)Integer.parseInt(buff.substring(159, 161).trim());
+                    float lat_sec = Float.parseFloat(buff.substring(161, 166).trim());
+                    char lat_ind = buff.charAt(166);
+                    DegreesMinutesSecondsCoordinate latDMS = new DegreesMinutesSecondsCoordinate(lat_deg, lat_min, lat_sec, lat_ind);
+                    DegreesMinutesSecondsCoordinate longDMS = new DegreesMinutesSecondsCoordinate(long_deg, long_min, long_sec, long_ind);
+                    header.setLat_dec(latDMS.getDecimalDegrees());
+                    header.setLong_dec(longDMS.getDecimalDegrees());
+                } catch (NumberFormatException e) {
+                    System.out.println("Can't parse lat/long: " + buff.substring(142));
+                }
 
-            // Dates are d/M/yy in 8 columns. A bad or short date is only logged and both dates are
-            // left unset, even if the spud date parsed.
-            try {
-                LocalDate spudDate = LocalDate.parse(buff.substring(169, 177), f);
-                header.setSpudDate(spudDate);
-                LocalDate compDate = LocalDate.parse(buff.substring(178, 186), f);
-                header.setCompletionDate(compDate);
+                // Dates are d/M/yy in 8 columns. A bad or short date is only logged and both dates are
+                // left unset, even if the spud date parsed.
+                try {
+                    LocalDate spudDate = LocalDate.parse(buff.substring(169, 177), f);
+                    header.setSpudDate(spudDate);
+                    LocalDate compDate = LocalDate.parse(buff.substring(178, 186), f);
+                    header.setCompletionDate(compDate);
 
-            } catch (Exception e) {
-                System.out.println("Can't parse spud/comp date: " + buff.substring(169, 186));
+                } catch (Exception e) {
+                    System.out.println("Can't parse spud/comp date: " + buff.substring(169, 186));
+                }
+                // Units are one character that must match a DepthUnits constant name, otherwise
+                // valueOf throws. Unlike lat/long and dates, this is not caught.
+                units = DepthUnits.valueOf(buff.substring(187, 188));
+                header.setUnits(units);
+                // The terminal depth runs from column 189 to the end of the line. A blank field
+                // parses as 0.
+                double td = DepthUtils.parseDepthString(StringUtils.defaultIfBlank(buff.substring(189), "0"));
+                header.setTerminalDepth(td);
+                //Now add this well to the workspace
+                well = ws.addWellToWorkspace( 0, fileName, header);
+                well.getHeader().setType(SectionType.WELL);
+                well.loadInterps();
+                well.updateStatus(dataTypes);
             }
-            // Units are one character that must match a DepthUnits constant name, otherwise
-            // valueOf throws. Unlike lat/long and dates, this is not caught.
-            units = DepthUnits.valueOf(buff.substring(187, 188));
-            header.setUnits(units);
-            // Only the single column 189 is read as terminal depth. Blanks become zeros so a blank
-            // field parses as 0.
-            double td = DepthUtils.parseDepthString(buff.substring(189, 190).replace(" ", "0"));
-            header.setTerminalDepth(td);
-            //Now add this well to the workspace
-            well = ws.addWellToWorkspace( 0, fileName, header);
-            well.getHeader().setType(SectionType.WELL);
-            well.loadInterps();
-            well.updateStatus(dataTypes);
         }
-        in.close();
         //***********************Now iterate disciplines in STRATS file**********************************
         /* Iterate disciplines */
         for (Discipline discipline : Discipline.values()) {
             //**************************Read in the species dictionary for this discipline********************************************
             String speciesFileName = fileName.replace("_CAT","_" + discipline.getChar() + "SPE");
-            try {
-                in = new BufferedReader(new FileReader(speciesFileName));
+            try (BufferedReader in = new BufferedReader(new FileReader(speciesFileName))) {
                 // Each discipline's SPE, SDS and SDB files are optional; a missing one is logged
-                // and skipped. Other IO failures propagate, and the reader is then left open.
+                // and skipped. Other IO failures propagate.
                 for (buff = in.readLine(); buff != null; buff = in.readLine()) {
                     if (StringUtils.isBlank(buff)) {
                         //skip if blank
@@ -191,14 +190,12 @@ public class StratsReader {
                     // discipline's data type.
                     addDataType(SBdb.getDType(discipline));
                 }
-                in.close();
             } catch (FileNotFoundException e) {
                 System.out.println("No species dictionary found for discipline: " + discipline.toString());
             }
             //**************************Now read in the samples for this discipline********************************************
             String sampleFileName = fileName.replace("_CAT", "_" + discipline.getChar() + "SDS");
-            try {
-                in = new BufferedReader(new FileReader(sampleFileName));
+            try (BufferedReader in = new BufferedReader(new FileReader(sampleFileName))) {
                 for (buff = in.readLine(); buff != null; buff = in.readLine()) {
                     if (StringUtils.isBlank(buff)) {
                         //skip if blank
@@ -244,15 +241,13 @@ public class StratsReader {
                         System.out.println("Parsed sample: " + sample + ", Detail: " + smpdtl);
                     }
                 }
-                in.close();
             } catch (FileNotFoundException e) {
                 System.out.println("No sample file found for discipline: " + discipline.toString());
             }
 
             //**************************Now read in the occurrences for this discipline********************************************
             String occFileName = fileName.replace("_CAT","_" + discipline.getChar() + "SDB");
-            try {
-                in = new BufferedReader(new FileReader(occFileName));
+            try (BufferedReader in = new BufferedReader(new FileReader(occFileName))) {
                 // In the occurrence loop, break ends reading of the whole file for this
                 // discipline, not just the current line, when the sample, analysis or taxon is
                 // missing.
@@ -345,7 +340,6 @@ public class StratsReader {
                         }
 
                 }
-                in.close();
             } catch (FileNotFoundException e) {
                 System.out.println("No sample file found for discipline: " + discipline.toString());
             }

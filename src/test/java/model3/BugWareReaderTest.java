@@ -98,4 +98,26 @@ class BugWareReaderTest extends WorkspaceTest {
         assertThrows(HeadlessException.class, () -> read("NOT A BUGWARE FILE", "@@@@", "@100", ".", "@@@@"));
         assertEquals(0, ws.getnLoadedWells());
     }
+
+    @Test
+    void fileWithoutPaleontologistIsRead() throws Exception {
+        Well well = read("BUGWARE", "@@@@", "@100", "-Globigerina bulloides                     [7]", ".", "@@@@");
+        assertEquals(List.of("Globigerina bulloides 7 INSITU"), occs(well.getSamples().get(0)));
+    }
+
+    @Test
+    void taxonLineWithoutAbundanceFieldIsSkipped() throws Exception {
+        Well well = read("BUGWARE", "PALEONTOLOGIST: JQS", "@@@@", "@100", "-Globigerina bulloides",
+                "-Orbulina universa                         [3]", ".", "@@@@");
+        assertEquals(List.of("Orbulina universa 3 INSITU"), occs(well.getSamples().get(0)));
+    }
+
+    @Test
+    void fileNameWithoutDotIsTheWellName() throws Exception {
+        Path file = Files.write(dir.resolve("GC65-1"),
+                List.of("BUGWARE", "PALEONTOLOGIST: JQS", "@@@@", "@100", ".", "@@@@"));
+        new BugWareReader(ws, file.toString(), new HashSet<>(), 'F', 'F', false, false,
+                EventType.values()[0], false, false, false);
+        assertEquals("GC65-1", ws.getWellIterator().next().getWellName());
+    }
 }

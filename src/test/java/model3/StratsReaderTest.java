@@ -132,4 +132,10 @@ class StratsReaderTest extends WorkspaceTest {
             assertEquals("File name does not contain a numeric file number", e.getMessage());
         }
     }
+
+    @Test
+    void terminalDepthOfSeveralDigits() throws Exception {
+        Well well = read(weld("003 15 30.0E", "60 45 15.5N", "14/03/98").replace(" M 5\n", " M 3500\n"));
+        assertEquals(3500.0, well.getHeader().getWellHeaderCopy().getTerminalDepth());
+    }
 }
