@@ -498,7 +498,7 @@ public final class BugWareReader
                                     ws.getUser(getAbrFromAnalystString(analystString)).setName(analystString);
                                 }
                                 Audit audit = new Audit(analyHdr.getAnalystUsrid(), sourceDetails.analysisDate, analyHdr.getAnalystUsrid(), sourceDetails.analysisDate);
-                                smpdtl = new Smpdtl(ws, sample, analyHdr, null, "", (String) null, null, 0, 0, 0, 0, 0, 0, 0, audit, Smpdtl.AnalysisType.ANALYSED);
+                                smpdtl = new Smpdtl(ws, sample, analyHdr, null, "", null, null, 0, 0, 0, 0, 0, 0, 0, audit, Smpdtl.AnalysisType.ANALYSED);
                                 sample.insert(smpdtl);
                                 if (sample.getBaseDepth('M') > well.getTD())
                                 {
@@ -577,13 +577,13 @@ public final class BugWareReader
 
                                 //see if this taxon is in marker list
                                 boolean marker = false;
-                                for (Iterator it = markerList.iterator(); it.hasNext();)
+                                for (Iterator<String> it = markerList.iterator(); it.hasNext();)
                                 {
-                                    String markerName = (String) it.next();
+                                    String markerName = it.next();
                                     // The taxon is flagged as a marker when its name matches,
                                     // ignoring case, any name from a '+', '/' or '\' line read so
                                     // far in this sample.
-                                    if (markerName.equalsIgnoreCase((taxonRef.donorString)))
+                                    if (markerName.equalsIgnoreCase(taxonRef.donorString))
                                     {
                                         marker = true;
                                         break;

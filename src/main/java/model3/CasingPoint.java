@@ -252,7 +252,7 @@ public class CasingPoint implements SbugsStatus, SortEntry {
    * @param units depth units
    */
   void writeXML(BufferedWriter out, int indent, char units) throws IOException {
-    String ind = new String();
+    String ind = "";
     while (ind.length() < indent) {
       ind = ind + " ";
     }

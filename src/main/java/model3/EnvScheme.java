@@ -43,7 +43,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
 
         String name;
         String comment;
-        Color colour = Color.CYAN;
+        Color colour = ColourUtils.DEFAULT_COLOUR;
         int nOccs;
         int linkTerm;
 
@@ -122,9 +122,9 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         }
         // Members without a Term element are skipped, so the XML order of the remaining members
         // sets the term numbers.
-        Iterator it = xml.getDescendants(new ElementFilter("Member"));
+        Iterator<Element> it = xml.getDescendants(new ElementFilter("Member"));
         while (it.hasNext()) {
-            Element termEl = (Element) it.next();
+            Element termEl = it.next();
             EnvTerm term = null;
             if ((text = termEl.getChildTextNormalize("Term")) != null) {
                 term = new EnvTerm(text);
@@ -164,8 +164,8 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         sbdb = db;
         name = "Dex scheme";
         for (int i = 0; i < section.label.size(); i++) {
-            String label = ((String) section.label.get(i)).toUpperCase();
-            String value = ((String) section.value.get(i)).trim();
+            String label = section.label.get(i).toUpperCase();
+            String value = section.value.get(i).trim();
             if (label.equalsIgnoreCase("Scheme ID")) {
                 ID = Integer.parseInt(value);
             } else if (label.equalsIgnoreCase("Scheme name")) {
@@ -418,7 +418,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         }
 
         if (colour == null) {
-            colour = Color.CYAN;
+            colour = ColourUtils.DEFAULT_COLOUR;
         }
         classes.get(row).colour = colour;
     }
@@ -456,11 +456,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         }
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
             ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
-            boolean unique = true;
-            if (rs.next()) {
-                unique = false;
-            }
-            return unique;
+            return !rs.next();
         }
     }
 
@@ -828,7 +824,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
     }
 
     void writeXML(BufferedWriter out, int indent) throws IOException {
-        String ind = new String(); //indent
+        String ind = ""; //indent
         while (ind.length() < indent) {
             ind += " ";
         }

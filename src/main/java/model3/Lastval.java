@@ -28,8 +28,7 @@ public class Lastval
 	}
 
 	public static void putChar(SBdb sbdb, String item, char value) throws SQLException {
-		String str = "" + value;
-		putString(sbdb, item, str);
+		putString(sbdb, item, String.valueOf(value));
 	}
 
 	public static int getInt(SBdb sbdb, String item) throws SQLException {
@@ -52,8 +51,7 @@ public class Lastval
 	}
 
 	public static void putInt(SBdb sbdb, String item, int value) throws SQLException {
-		String str = "" + value;
-		putString(sbdb, item, str);
+		putString(sbdb, item, String.valueOf(value));
 	}
 
 	public static String getString(SBdb sbdb, String item) throws SQLException {
@@ -125,7 +123,7 @@ public class Lastval
 		String setting = null;
 
 		try {
-			setting = Lastval.getString(sbdb, item);
+			setting = getString(sbdb, item);
 		} catch (SQLException ex) {
 			Logger.getLogger(Lastval.class.getName()).log(Level.SEVERE, "Error gettting user preference.", ex);
 		}
@@ -135,7 +133,7 @@ public class Lastval
 
 	public static void tryPutString(SBdb sbdb, String item, String value) {
 		try {
-			Lastval.putString(sbdb, item, value);
+			putString(sbdb, item, value);
 			// Commits after each write; the plain putString leaves committing to the caller.
 			sbdb.commit();
 		} catch (SQLException ex) {
@@ -151,12 +149,12 @@ public class Lastval
 		if (key.length() > 12) // keys are limited to 12 characters
 			key = key.substring(0, 12);
 
-		String s = Lastval.tryGetString(db, key);
+		String s = tryGetString(db, key);
 
 		// Falls back to the item's key without the well prefix when the per-well value is blank or
 		// could not be read.
 		if (StringUtils.isBlank(s))
-			s = Lastval.tryGetString(db, item); // Try default
+			s = tryGetString(db, item); // Try default
 		return s;
 	}
 
@@ -176,7 +174,7 @@ public class Lastval
 	// Colours are stored as "r,g,b"
 	public static void putColour(SBdb db, String item, Color colour) throws SQLException {
 		String colourString = colour.getRed() + "," + colour.getGreen() + "," + colour.getBlue();
-		Lastval.putString(db, item, colourString);
+		putString(db, item, colourString);
 	}
 
 	public static Color getColour(SBdb db, String item) throws SQLException {

@@ -28,11 +28,11 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 		// Adding 10000000 keeps centimetre values positive for depths down to -100000 m, and
 		// padding to 8 characters makes string order follow depth order, e.g. 12.34 m gives
 		// "10001234".
-		int top = (int) java.lang.Math.round(getTopDepth() * 100.0) + 10000000;
+		int top = (int) Math.round(getTopDepth() * 100.0) + 10000000;
 		String entry = "" + top;
 		while (entry.length() < 8)
 			entry = " " + entry;
-		int base = (int) java.lang.Math.round(getBaseDepth() * 100.0) + 10000000;
+		int base = (int) Math.round(getBaseDepth() * 100.0) + 10000000;
 		String sbase = "" + base;
 		while (sbase.length() < 8)
 			sbase = " " + sbase;
@@ -212,8 +212,8 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 		Iterator<LithBase> en = oldData.iterator();
 		// Depths are compared in rounded centimetres, so values within half a centimetre count as
 		// equal.
-		int nzTD = (int) java.lang.Math.round(topDepth * 100.0);
-		int nzBD = (int) java.lang.Math.round(baseDepth * 100.0);
+		int nzTD = (int) Math.round(topDepth * 100.0);
+		int nzBD = (int) Math.round(baseDepth * 100.0);
 		int cTD, cBD;
 		status = NOTSTORED;
 		while (en.hasNext()) {
@@ -222,8 +222,8 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 			// Every entry other than a LithQualifier is cast to LithInterval.
 			if (lithBase != this && !(lithBase instanceof LithQualifier)) {
 				LithInterval lithInt = (LithInterval) lithBase;
-				cTD = (int) java.lang.Math.round(lithInt.topDepth * 100.0);
-				cBD = (int) java.lang.Math.round(lithInt.baseDepth * 100.0);
+				cTD = (int) Math.round(lithInt.topDepth * 100.0);
+				cBD = (int) Math.round(lithInt.baseDepth * 100.0);
 
 				if (cTD == nzTD && cBD == nzBD) {
 					if (oldDataStored)
@@ -280,7 +280,7 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 	 */
 	public boolean isNeighbourAbove(LithInterval i) {
 		// The 0.5 tolerance is in stored depth units, metres as used elsewhere in this class.
-		if (java.lang.Math.abs(i.getTopDepth() - baseDepth) < 0.5)
+		if (Math.abs(i.getTopDepth() - baseDepth) < 0.5)
 			return true;
 
 		return false;
@@ -290,7 +290,7 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 	 * True when the given interval's base lies within 0.5 of this interval's top.
 	 */
 	public boolean isNeighbourBelow(LithInterval i) {
-		if (java.lang.Math.abs(i.getBaseDepth() - topDepth) < 0.5)
+		if (Math.abs(i.getBaseDepth() - topDepth) < 0.5)
 			return true;
 
 		return false;

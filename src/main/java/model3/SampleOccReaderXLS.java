@@ -132,7 +132,7 @@ public class SampleOccReaderXLS {
                             case STRING:
                                 // A non-numeric string throws NumberFormatException here. It is
                                 // not caught in the cell loop, so it aborts the whole sheet.
-                                baseDepth =  new Double(cell.getStringCellValue());
+                                baseDepth =  Double.valueOf(cell.getStringCellValue());
                                 break;
                             }
                         } else if (i == topDepthColumn) {
@@ -142,7 +142,7 @@ public class SampleOccReaderXLS {
                                 topDepth = (cell.getNumericCellValue());
                                 break;
                             case STRING:
-                                topDepth =  new Double(cell.getStringCellValue());
+                                topDepth =  Double.valueOf(cell.getStringCellValue());
                                 break;
                             }
                         } else if (i == sampleTypeColumn) {
@@ -160,7 +160,7 @@ public class SampleOccReaderXLS {
                                 counts = (int)(cell.getNumericCellValue());
                                 break;
                             case STRING:
-                                counts =  new Integer(cell.getStringCellValue()).intValue();
+                                counts =  Integer.parseInt(cell.getStringCellValue());
                                 break;
                             }
                         }
@@ -243,7 +243,7 @@ public class SampleOccReaderXLS {
      * string. A row with columns 0 and 1 filled is a taxon name and its count for the most recent
      * sample. Rows with more columns are ignored.
      */
-    final void parseSheet2(org.apache.poi.ss.usermodel.Sheet sheet, Userdef analyst, char discID)
+    final void parseSheet2(Sheet sheet, Userdef analyst, char discID)
     throws SBException, SQLException, SampleInsertException, SBPermissionException {
         WsWell well = null;
         int nRow;
@@ -265,7 +265,7 @@ public class SampleOccReaderXLS {
         Sample sample = null;
         Smpdtl smpdtl = null;
         for (nRow = 0; nRow <= sheet.getLastRowNum(); nRow++) {
-            org.apache.poi.ss.usermodel.Row row = sheet.getRow(nRow);
+            Row row = sheet.getRow(nRow);
 
             if (row != null) {
                 // find last non-blank cell
@@ -273,15 +273,15 @@ public class SampleOccReaderXLS {
                 // noCols ends as the count up to the last non-blank cell, with a minimum of 1. A
                 // string cell holding only spaces counts as blank.
                 for (noCols = row.getLastCellNum(); noCols > 1; noCols--) {
-                    org.apache.poi.ss.usermodel.Cell cell = row.getCell(noCols - 1);
+                    Cell cell = row.getCell(noCols - 1);
                     if (!cellIsBlank(cell)) {
                         break;
                     }
                 }
 
-                org.apache.poi.ss.usermodel.Cell cell = row.getCell(0);
+                Cell cell = row.getCell(0);
 
-                if ((cell != null) && (cell.getCellType() != org.apache.poi.ss.usermodel.CellType.BLANK)) {
+                if ((cell != null) && (cell.getCellType() != CellType.BLANK)) {
                     switch (noCols) {
                     case 1:
                         /*
@@ -294,7 +294,7 @@ public class SampleOccReaderXLS {
                             if (units == DepthUnits.F) {
                                 depth = DepthUtils.convToM(depth.doubleValue(), units);
                             }
-                            sample = well.addSample(depth.doubleValue(), SampleType.getType(defaultSampleType), (String)null);
+                            sample = well.addSample(depth.doubleValue(), SampleType.getType(defaultSampleType), null);
                             break;
                         case STRING:
                             Sample.Builder sampleBuilder = Sample.parseDepthString(cell.getStringCellValue(),
@@ -363,7 +363,7 @@ public class SampleOccReaderXLS {
      * A null cell, a BLANK cell or a string cell that is empty after trimming counts as blank.
      * Numbers, formulas and booleans never count as blank.
      */
-    boolean cellIsBlank(org.apache.poi.ss.usermodel.Cell cell) {
+    boolean cellIsBlank(Cell cell) {
         if (cell == null) {
             return true;
         }
@@ -381,8 +381,8 @@ public class SampleOccReaderXLS {
     }
 
     void addDataType(int dType) {
-        if (!dataTypes.contains(new Integer(dType))) {
-            dataTypes.add(new Integer(dType));
+        if (!dataTypes.contains(dType)) {
+            dataTypes.add(dType);
         }
     }
 

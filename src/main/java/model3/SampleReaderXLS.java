@@ -115,7 +115,7 @@ public class SampleReaderXLS {
                                     // Depth cells are converted here with the unit known at this
                                     // point, so a "(ft)" heading changes how every later row is
                                     // read.
-                                    sampleBuilder.topDepth(DepthUtils.convToM(new Double(cell.getStringCellValue()).doubleValue(), units));
+                                    sampleBuilder.topDepth(DepthUtils.convToM(Double.parseDouble(cell.getStringCellValue()), units));
                                 }
                                 break;
                             }
@@ -130,7 +130,7 @@ public class SampleReaderXLS {
                                     sampleBuilder = Sample.parseDepthString(cell.getStringCellValue(),
                                             units.getChar(), false, ws.useSampleTops());
                                 } else {
-                                    sampleBuilder.baseDepth(DepthUtils.convToM(new Double(cell.getStringCellValue()).doubleValue(), units));
+                                    sampleBuilder.baseDepth(DepthUtils.convToM(Double.parseDouble(cell.getStringCellValue()), units));
                                 }
                                 break;
                             }
@@ -158,7 +158,7 @@ public class SampleReaderXLS {
                                 age = (cell.getNumericCellValue());
                                 break;
                             case STRING:
-                                age = new Double(cell.getStringCellValue());
+                                age = Double.valueOf(cell.getStringCellValue());
                                 break;
                             }
                         } else if (i == ageErrorPlusColumn) {
@@ -168,7 +168,7 @@ public class SampleReaderXLS {
                                 ageErrorPlus = (float)(cell.getNumericCellValue());
                                 break;
                             case STRING:
-                                ageErrorPlus = new Float(cell.getStringCellValue());
+                                ageErrorPlus = Float.valueOf(cell.getStringCellValue());
                                 break;
                             }
                         } else if (i == ageErrorMinusColumn) {
@@ -178,7 +178,7 @@ public class SampleReaderXLS {
                                 ageErrorMinus = (float)(cell.getNumericCellValue());
                                 break;
                             case STRING:
-                                ageErrorMinus = new Float(cell.getStringCellValue());
+                                ageErrorMinus = Float.valueOf(cell.getStringCellValue());
                                 break;
                             }
                         } else if (i == ratioColumn) {
@@ -188,7 +188,7 @@ public class SampleReaderXLS {
                                 ratio = (cell.getNumericCellValue());
                                 break;
                             case STRING:
-                                ratio = new Double(cell.getStringCellValue());
+                                ratio = Double.valueOf(cell.getStringCellValue());
                                 break;
                             }
                         }
@@ -242,8 +242,8 @@ public class SampleReaderXLS {
     }
 
     void addDataType(int dType) {
-        if (!dataTypes.contains(new Integer(dType))) {
-            dataTypes.add(new Integer(dType));
+        if (!dataTypes.contains(dType)) {
+            dataTypes.add(dType);
         }
     }
 

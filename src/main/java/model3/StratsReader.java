@@ -233,7 +233,7 @@ public class StratsReader {
                         // The analyst header is looked up per analyst and discipline with the
                         // create flag true. Every sample gets a new ANALYSED detail dated at local
                         // midnight of the analysis date.
-                        AnalystHeader hdr = well.getAnalystHeader(sampleAnalyst, discipline.getChar(), (short) 1, true);
+                        AnalystHeader hdr = well.getAnalystHeader(sampleAnalyst, discipline.getChar(), 1, true);
                         Audit audit = new Audit();
                         audit.created = audit.modified = Date.from(analysisDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
                         Smpdtl smpdtl = new Smpdtl(ws, sample, hdr, null, null, null, notes, 0, 0, 0, 0f, 0f, 0f, 0f, audit, Smpdtl.AnalysisType.ANALYSED);

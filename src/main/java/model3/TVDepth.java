@@ -44,7 +44,7 @@ public class TVDepth {
         // The tolerance is about 3 mm or 0.003 ft. TVD can never exceed drilled depth: a small
         // excess is clamped silently, a larger one is logged and then clamped. tvDepth is unboxed
         // here, so a null value throws NullPointerException.
-        if((tvDepth - dDepth) > (float)0.0029){     //TVD deeper than drilled depth beyond tolerance - warn and clamp
+        if((tvDepth - dDepth) > 0.0029f){     //TVD deeper than drilled depth beyond tolerance - warn and clamp
             LOGGER.log(Level.WARNING, "TVD depth (" + tvDepth + ") is greater than drilled depth (" + dDepth + ")");
             this.TVDepth = dDepth;
         }
@@ -108,37 +108,37 @@ public class TVDepth {
         if( (this.TVDepth != null && rhs.TVDepth == null) || (this.TVDepth == null && rhs.TVDepth != null) ){               //Compare actual depth values
             return false;
         }
-        if((this.TVDepth != null && rhs.TVDepth != null) && Math.abs(this.TVDepth - rhs.TVDepth) > (float)0.0029){               //Compare actual depth values
+        if((this.TVDepth != null && rhs.TVDepth != null) && Math.abs(this.TVDepth - rhs.TVDepth) > 0.0029f){               //Compare actual depth values
             return false;
         }
         if( (this.verticalSection != null && rhs.verticalSection == null) || (this.verticalSection == null && rhs.verticalSection != null) ){               //Compare actual depth values
             return false;
         }
-        if ((this.verticalSection != null && rhs.verticalSection != null) && Math.abs(this.verticalSection - rhs.verticalSection) > (float)0.0029) {
+        if ((this.verticalSection != null && rhs.verticalSection != null) && Math.abs(this.verticalSection - rhs.verticalSection) > 0.0029f) {
             return false;
         }
         if( (this.north != null && rhs.north == null) || (this.north == null && rhs.north != null) ){               //Compare actual depth values
             return false;
         }
-        if ((this.north != null && rhs.north != null) && Math.abs(this.north - rhs.north) > (float)0.0029) {
+        if ((this.north != null && rhs.north != null) && Math.abs(this.north - rhs.north) > 0.0029f) {
             return false;
         }
         if( (this.east != null && rhs.east == null) || (this.east == null && rhs.east != null) ){               //Compare actual depth values
             return false;
         }
-        if ((this.east != null && rhs.east != null) && Math.abs(this.east - rhs.east) > (float)0.0029) {
+        if ((this.east != null && rhs.east != null) && Math.abs(this.east - rhs.east) > 0.0029f) {
             return false;
         }
         if ((this.inclination != null && rhs.inclination == null) || (this.inclination == null && rhs.inclination != null)) {
             return false;
         }
-        if ((this.inclination != null && rhs.inclination != null) && Math.abs(this.inclination - rhs.inclination) > (float) 0.0029) {
+        if ((this.inclination != null && rhs.inclination != null) && Math.abs(this.inclination - rhs.inclination) > 0.0029f) {
             return false;
         }
         if ((this.azimuth != null && rhs.azimuth == null) || (this.azimuth == null && rhs.azimuth != null)) {
             return false;
         }
-        else if ((this.azimuth != null && rhs.azimuth != null) && Math.abs(this.azimuth - rhs.azimuth) > (float) 0.0029) {
+        else if ((this.azimuth != null && rhs.azimuth != null) && Math.abs(this.azimuth - rhs.azimuth) > 0.0029f) {
             return false;
         }
         return true;

@@ -3,7 +3,6 @@ package com.valdetix.model3.image;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -53,8 +52,7 @@ public class StringCacheImageLoader implements ImageLoader {
         if (bytes == null) {
             return null;
         }
-        InputStream targetStream = new ByteArrayInputStream(bytes);
-        return new ImageInputStream(targetStream, bytes.length);
+        return new ImageInputStream(new ByteArrayInputStream(bytes), bytes.length);
     }
 
     @Override

@@ -157,8 +157,7 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
             while (rs.next()) {
                 int imageSetID = rs.getInt("image_set_id");
                 boolean isType = SB.getDBChar(rs, "type") == 'Y';
-                TaxonImageSet item = new TaxonImageSet(imageSetID, specID, isType);
-                list.add(item);
+                list.add(new TaxonImageSet(imageSetID, specID, isType));
             }
             // Pull in any image sets linked to occurrences.
             sql = "SELECT well_id,samp_id,analy_id,image_set_id FROM "
