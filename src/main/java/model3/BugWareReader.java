@@ -95,14 +95,14 @@ public final class BugWareReader
      * @param useBiostratComments - add as biostratigraphic comment otherwise primary zone note
      * @param primaryCommentsAreEvents Treat primary comments as events
      * @param eventType
-     * @param useSampleLithlogy primary comments are actually lithology
+     * @param useSampleLithology primary comments are actually lithology
      * @param ignoreSemiQuant Ignore Semi-quantitative codes
      * @param useSampleTops use tops as Stratdata samples rather than bases
      * @throws SBException, InvalidFieldException
      */
     public BugWareReader(SBdb ws, String fileName, Set<Integer> dataTypes, char discID, char units,
                          boolean useBiostratComments, boolean primaryCommentsAreEvents, EventType eventType,
-                         boolean useSampleLithlogy, boolean ignoreSemiQuant, boolean useSampleTops)
+                         boolean useSampleLithology, boolean ignoreSemiQuant, boolean useSampleTops)
         throws SBException, SQLException, InvalidFieldException
     {
         this.dataTypes = dataTypes;
@@ -110,7 +110,7 @@ public final class BugWareReader
         this.useBiostratComments = useBiostratComments;
         this.primaryCommentsAreEvents = primaryCommentsAreEvents;
         this.eventType = eventType;
-        this.useSampleLithology = useSampleLithlogy;
+        this.useSampleLithology = useSampleLithology;
         this.ignoreSemiQuant = ignoreSemiQuant;
         this.ws = ws;
         List<ChronoRecord> //list of ages for addChrono
@@ -1114,7 +1114,7 @@ public final class BugWareReader
             }
             return envScheme;
         } 
-        catch (Exception fnf) 
+        catch (Exception e) 
         {
             // Any failure here returns null, and the constructor then reads nothing.
             JOptionPane.showMessageDialog(null, "Can't open file for some reason - sorry");

@@ -421,7 +421,7 @@ public class CSVReader {
       return;
     }
     String strg;
-    Taxon temp;
+    Taxon existing;
     String taxonName;
     int col = 0;
     while ((strg = in.getNextCell()) != null) {
@@ -436,12 +436,12 @@ public class CSVReader {
         throw new SBException("Quotation chars found on input line");
       }
       if (col >= taxaColumn) { // If this column is a taxon column
-        temp = db.getTaxon(col);
+        existing = db.getTaxon(col);
         taxonName = SB.removeExcelQuotes(strg);
-        if (temp != null) {
+        if (existing != null) {
           // A taxon already in this column must have the same name, so a second file can only be
           // merged if its taxon columns line up.
-          if (!taxonName.equals(temp.toString())) {
+          if (!taxonName.equals(existing.toString())) {
             throw new SBException(
                 "Attempt to read mismatching spreadsheet files into same workspace");
           }

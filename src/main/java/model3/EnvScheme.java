@@ -124,15 +124,15 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         // sets the term numbers.
         Iterator<Element> it = xml.getDescendants(new ElementFilter("Member"));
         while (it.hasNext()) {
-            Element termEl = it.next();
+            Element memberEl = it.next();
             EnvTerm term = null;
-            if ((text = termEl.getChildTextNormalize("Term")) != null) {
+            if ((text = memberEl.getChildTextNormalize("Term")) != null) {
                 term = new EnvTerm(text);
             }
             if (term == null) {
                 continue;
             }
-            if ((child = termEl.getChild("Colour")) != null) {
+            if ((child = memberEl.getChild("Colour")) != null) {
                 term.colour = SB.parseColour(child);
             }
             this.classes.add(term);
@@ -727,13 +727,13 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
         }
     }
 
-    private String[] getClassesSQLInsert(int tempID) {
+    private String[] getClassesSQLInsert(int schemeID) {
         EnvTerm t;
         String[] sql = new String[classes.size()];
         for (int i = 0; i < classes.size(); i++) {
             t = classes.get(i);
             sql[i] = "INSERT INTO " + sbdb.DBTableName("ENVSCHMBR") + " (envsch_id,term_no,term,colour,comments) VALUES"
-                    + " (" + tempID + "," + (i + 1) + "," + SB.DBString(t.name) + "," + ColourUtils.DBColourString(t.colour, false, true) + "," + SB.DBString(t.comment) + ")";
+                    + " (" + schemeID + "," + (i + 1) + "," + SB.DBString(t.name) + "," + ColourUtils.DBColourString(t.colour, false, true) + "," + SB.DBString(t.comment) + ")";
         }
         return sql;
     }

@@ -44,14 +44,14 @@ public class SampleReaderXLS {
     DepthUnits units = DepthUnits.M;
     SBdb ws;
 
-    public SampleReaderXLS(SBdb ws, File fileName, Set<Integer> dataTypes) throws SBException, FileNotFoundException,
+    public SampleReaderXLS(SBdb ws, File file, Set<Integer> dataTypes) throws SBException, FileNotFoundException,
     IOException, SQLException, InvalidFormatException {
         this.dataTypes = dataTypes;
         this.ws = ws;
         // The workbook and the stream are closed on every path, also when parsing throws.
-        FileInputStream file = new FileInputStream(fileName);
+        FileInputStream stream = new FileInputStream(file);
 
-        try (Workbook wb = WorkbookFactory.create(file)) {
+        try (Workbook wb = WorkbookFactory.create(stream)) {
             dataTypes.clear();
 
             Sheet sheet = wb.getSheetAt(0);
@@ -62,7 +62,7 @@ public class SampleReaderXLS {
             parseSheet(sheet);
         } finally {
             try {
-                file.close();
+                stream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

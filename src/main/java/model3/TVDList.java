@@ -55,11 +55,11 @@ public class TVDList {
         }
         double f = (d - a.getDDepth()) / (b.getDDepth() - a.getDDepth());
         Float azimuth = null;
-        if (a.getAzumith() != null && b.getAzumith() != null) {
+        if (a.getAzimuth() != null && b.getAzimuth() != null) {
             // the short way round the circle: 350 and 10 meet at 0, not at 180
-            double diff = b.getAzumith() - a.getAzumith();
+            double diff = b.getAzimuth() - a.getAzimuth();
             diff -= 360 * Math.round(diff / 360);
-            azimuth = (float) (((a.getAzumith() + f * diff) % 360 + 360) % 360);
+            azimuth = (float) (((a.getAzimuth() + f * diff) % 360 + 360) % 360);
         }
         Float incl = a.getInclination() == null || b.getInclination() == null ? null
                 : (float) (a.getInclination() + f * (b.getInclination() - a.getInclination()));

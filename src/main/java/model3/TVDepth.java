@@ -17,7 +17,7 @@ import util.SBException;
  */
 public class TVDepth {
     private double dDepth;
-    private Double TVDepth;
+    private Double tvDepth;
     private Float inclination;
     private Float azimuth;
     private Double verticalSection;
@@ -28,13 +28,13 @@ public class TVDepth {
 
     public TVDepth(double dDepth, double tvDepth) {
         this.dDepth = dDepth;
-        this.TVDepth = tvDepth;
+        this.tvDepth = tvDepth;
     }
 
     public TVDepth(double dDepth, Double tvDepth, Float inclination, Float azimuth, Double verticalSection, Double north, Double east) throws SBException {
 
         this.dDepth = dDepth;
-        this.TVDepth = tvDepth;
+        this.tvDepth = tvDepth;
         this.inclination = inclination;
         this.azimuth = azimuth;
         this.verticalSection = verticalSection;
@@ -46,16 +46,16 @@ public class TVDepth {
         // here, so a null value throws NullPointerException.
         if((tvDepth - dDepth) > 0.0029f){     //TVD deeper than drilled depth beyond tolerance - warn and clamp
             LOGGER.log(Level.WARNING, "TVD depth (" + tvDepth + ") is greater than drilled depth (" + dDepth + ")");
-            this.TVDepth = dDepth;
+            this.tvDepth = dDepth;
         }
         else if(tvDepth > dDepth){
-            this.TVDepth = dDepth;
+            this.tvDepth = dDepth;
         }
     }
 
     TVDepth(TVDepth rhs) {
         this.dDepth = rhs.dDepth;
-        this.TVDepth = rhs.TVDepth;
+        this.tvDepth = rhs.tvDepth;
         this.inclination = rhs.inclination;
         this.azimuth = rhs.azimuth;
         this.verticalSection = rhs.verticalSection;
@@ -75,7 +75,7 @@ public class TVDepth {
                 this.dDepth = DepthUtils.parseDepthString(string);
             }
             if ((string = xml.getChildTextNormalize("TVDepth")) != null) {
-                this.TVDepth = DepthUtils.parseDepthString(string);
+                this.tvDepth = DepthUtils.parseDepthString(string);
             }
             if ((string = xml.getChildTextNormalize("VerticalSection")) != null) {
                 this.verticalSection = DepthUtils.parseDepthString(string);
@@ -105,10 +105,10 @@ public class TVDepth {
      */
     public boolean equals(TVDepth rhs){
         //Is this depth the same as rhs? Drilled depth is not compared
-        if( (this.TVDepth != null && rhs.TVDepth == null) || (this.TVDepth == null && rhs.TVDepth != null) ){               //Compare actual depth values
+        if( (this.tvDepth != null && rhs.tvDepth == null) || (this.tvDepth == null && rhs.tvDepth != null) ){               //Compare actual depth values
             return false;
         }
-        if((this.TVDepth != null && rhs.TVDepth != null) && Math.abs(this.TVDepth - rhs.TVDepth) > 0.0029f){               //Compare actual depth values
+        if((this.tvDepth != null && rhs.tvDepth != null) && Math.abs(this.tvDepth - rhs.tvDepth) > 0.0029f){               //Compare actual depth values
             return false;
         }
         if( (this.verticalSection != null && rhs.verticalSection == null) || (this.verticalSection == null && rhs.verticalSection != null) ){               //Compare actual depth values
@@ -146,13 +146,13 @@ public class TVDepth {
 
     public double getDDepth() { return this.dDepth;}
 
-    public Double getTVDepth() { return this.TVDepth;}
+    public Double getTVDepth() { return this.tvDepth;}
 
     public Double getVS() { return this.verticalSection;}
 
     public Float getInclination() { return this.inclination;}
 
-    public Float getAzumith() { return this.azimuth;}
+    public Float getAzimuth() { return this.azimuth;}
 
     public Double getNorth() { return this.north;}
 
@@ -180,7 +180,7 @@ public class TVDepth {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 79 * hash + Objects.hashCode(this.TVDepth == null);
+        hash = 79 * hash + Objects.hashCode(this.tvDepth == null);
         hash = 79 * hash + Objects.hashCode(this.inclination == null);
         hash = 79 * hash + Objects.hashCode(this.azimuth == null);
         hash = 79 * hash + Objects.hashCode(this.verticalSection == null);

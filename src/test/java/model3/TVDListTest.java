@@ -18,7 +18,7 @@ class TVDListTest {
         assertEquals(1250, mid.getDDepth());
         assertEquals(1100.0, mid.getTVDepth(), 1e-9);
         assertEquals(32.5f, mid.getInclination(), 1e-4);
-        assertEquals(355f, mid.getAzumith(), 1e-4);       // the short way round north
+        assertEquals(355f, mid.getAzimuth(), 1e-4);       // the short way round north
         assertEquals(550.0, mid.getVS(), 1e-9);
         assertEquals(522.5, mid.getNorth(), 1e-9);
         assertNull(mid.getEast());                        // only where both stations have it

@@ -33,7 +33,7 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
     private final SBdb sbdb;
 
     // A local cache with the number of type images for each taxon.
-    private final HashMap<Integer, Integer> hasTypeImage = new HashMap<>();
+    private final HashMap<Integer, Integer> typeImageSetCount = new HashMap<>();
     private boolean typeImageCachePreLoaded = false;
 
     public TaxonImageServiceDbImpl(SBdb sbdb) {
@@ -61,15 +61,15 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
                     boolean isType = StringUtils.equalsIgnoreCase(rs.getString("type"), "Y");
                     // Each spec_id can come back once per type value; non-type rows add 0, so the
                     // sum counts only 'Y' image sets while still creating the key.
-                    hasTypeImage.merge(rs.getInt("spec_id"), isType ? rs.getInt("nset") : 0, Integer::sum);
+                    typeImageSetCount.merge(rs.getInt("spec_id"), isType ? rs.getInt("nset") : 0, Integer::sum);
                 }
                 // Add number of unreferenced type images too.
-                for (int specID : hasTypeImage.keySet()) {
+                for (int specID : typeImageSetCount.keySet()) {
                     // This lists the image folder once per cached taxon and throws
                     // IllegalStateException if a configured folder is missing.
                     TaxonImageSet unreferencedImageSet = getUnreferencedImageSet(specID);
                     if (unreferencedImageSet != null) {
-                        hasTypeImage.merge(specID, 1, Integer::sum);
+                        typeImageSetCount.merge(specID, 1, Integer::sum);
                     }
                 }
                 typeImageCachePreLoaded = true;
@@ -83,8 +83,8 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
     public boolean hasTypeImage(int specID) {
         // A cached 0 is a real answer, so a taxon known to have no type images returns false
         // without querying.
-        if (hasTypeImage.containsKey(specID)) {
-            return hasTypeImage.get(specID) > 0;
+        if (typeImageSetCount.containsKey(specID)) {
+            return typeImageSetCount.get(specID) > 0;
         }
         // The cached value doesn't exist, so load it from the TXIMAGE table.
         String sql = "SELECT count(image_set_id) AS nset FROM "
@@ -101,7 +101,7 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
                 nSet = rs.getInt("nset");
             }
             if (nSet > 0) {
-                hasTypeImage.put(specID, nSet);
+                typeImageSetCount.put(specID, nSet);
                 return true;
             }
         } catch (SQLException e) {
@@ -111,11 +111,11 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
         TaxonImageSet unreferencedImageSet = getUnreferencedImageSet(specID);
         if (unreferencedImageSet != null) {
             // Unreferenced files count as a single type set no matter how many files match.
-            hasTypeImage.merge(specID, 1, Integer::sum);
+            typeImageSetCount.merge(specID, 1, Integer::sum);
             return true;
         }
         // There are no type image sets, make this explicit in the local cache.
-        hasTypeImage.put(specID, 0);
+        typeImageSetCount.put(specID, 0);
         return false;
     }
 
@@ -191,14 +191,14 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
                         smpdtl = new Smpdtl(sbdb, wellID, sample, well.getAnalystHeader(analyID, true));
                     }
                     // A matching TXIMAGE set is replaced by the occurrence image, keeping its type flag.
-                    for (TaxonImageSet twi : list) {
-                        if (twi.getImageSetID() == imageSetID) {
-                            if (twi.isType()) {
+                    for (TaxonImageSet existingSet : list) {
+                        if (existingSet.getImageSetID() == imageSetID) {
+                            if (existingSet.isType()) {
                                 isType = true;
                             }
                             // Removal is followed at once by break, so the list is not iterated
                             // again after being changed.
-                            list.remove(twi);
+                            list.remove(existingSet);
                             break;
                         }
                     }
@@ -418,13 +418,13 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
         boolean wasType = imageSet.isType();
         imageSet.setType(isType);
         // Update the local cache to avoid a DB round-trip.
-        if (hasTypeImage.containsKey(specID)) {
-            int previousValue = hasTypeImage.get(specID);
+        if (typeImageSetCount.containsKey(specID)) {
+            int previousValue = typeImageSetCount.get(specID);
             // The cached count moves by one when the set's flag changes and never drops below 0,
             // e.g. 2 becomes 3 on set and 1 on clear.
-            hasTypeImage.put(specID, wasType == isType ? previousValue : isType ? previousValue + 1 : previousValue > 0 ? previousValue - 1 : 0);
+            typeImageSetCount.put(specID, wasType == isType ? previousValue : isType ? previousValue + 1 : previousValue > 0 ? previousValue - 1 : 0);
         } else if (isType) {
-            hasTypeImage.put(specID, 1);
+            typeImageSetCount.put(specID, 1);
         }
         notifyListeners(specID);
     }
@@ -442,7 +442,7 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
             throw SuppressedSQLException.withRollback("Error storing taxon image row", e, sbdb);
         }
         if (taxonImageSet.isType()) {
-            hasTypeImage.computeIfPresent(specID, (mapKey, previousValue) -> previousValue + 1);
+            typeImageSetCount.computeIfPresent(specID, (mapKey, previousValue) -> previousValue + 1);
         }
         notifyListeners(specID);
     }
@@ -450,7 +450,7 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
     @Override
     public void deleteTaxonImageSet(int specID, TaxonImageSet imageSet) {
         // Only the local cache is adjusted here.
-        hasTypeImage.computeIfPresent(specID, (mapKey, previousValue) -> imageSet.isType() ? previousValue - 1 : previousValue);
+        typeImageSetCount.computeIfPresent(specID, (mapKey, previousValue) -> imageSet.isType() ? previousValue - 1 : previousValue);
         notifyListeners(specID);
     }
 
