@@ -686,7 +686,7 @@ public final class BugWareReader
                                     {
                                         lithcom = new Biocom.Builder(ws, Discipline.MACRO, ws.getAddUserID(getAbrFromAnalystString(analystString)), sample, buff.trim()).build();                                        
                                         well.getAddInterp(ws.getInterp(0)).insertBiocom(lithcom);
-                                        addDataType(SBdb.did2comType('A'));
+                                        addDataType(SBdb.did2comType(Discipline.MACRO.getChar()));
                                     }
                                     //check if comments too long
                                     if (lithcom.getText().length() > 240)

@@ -37,7 +37,7 @@ public class LithInterval extends LithBase implements SbugsStatus, SortEntry
 		while (sbase.length() < 8)
 			sbase = " " + sbase;
 		// Sort key orders by top, then base, then lithology id.
-		return entry + "-" + sbase + "-" + (desc != null ? desc.getLithID() : 0);
+		return entry + "-" + sbase + "-" + getLithCode();
 	}
 
 	@Override

@@ -297,21 +297,20 @@ public class StratsReader {
                                 smpdtl.getHeader().setAbnScheme(abnScheme[discipline.ordinal()].getAbnSchID());
                             }
                              int count = Integer.parseInt(buff.substring(22, 26).trim());
-                            Situation situation = Situation.INSITU, parsedSituation;
+                            Situation situation = Situation.INSITU;
                             // The situation column is optional. A missing or unrecognised letter
                             // means in situ, 'C' maps to CV and 'R' maps to RW.
                             if(buff.length() > 39){
                                switch(buff.charAt(39)){
                                    case 'C':
-                                       parsedSituation = Situation.CV;
+                                       situation = Situation.CV;
                                        break;
                                    case 'R':
-                                       parsedSituation = Situation.RW;
+                                       situation = Situation.RW;
                                        break;
                                    default:
-                                       parsedSituation = Situation.INSITU;
+                                       situation = Situation.INSITU;
                                }
-                               situation = parsedSituation;
                             }
 
                             boolean questionable = false;
